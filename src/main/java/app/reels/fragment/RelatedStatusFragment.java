@@ -1,0 +1,366 @@
+package app.reels.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.StatusAdapter;
+import app.model.FeedItem;
+import app.settings.AppSettings;
+
+import com.google.android.material.textview.MaterialTextView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.lanlarel.reels_app.Activity.MainActivity;
+import com.lanlarel.reels_app.R;
+import com.lanlarel.reels_app.Util.ApiConstants;
+import com.lanlarel.reels_app.Util.BusProvider;
+import com.lanlarel.reels_app.Util.Crypto;
+import com.lanlarel.reels_app.Util.EndlessScrollListener;
+import com.lanlarel.reels_app.Util.FavoriteRequest;
+import com.lanlarel.reels_app.Util.Session;
+import com.lanlarel.reels_app.Util.StatusChangedEvent;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists statuses related to one post and category, one page at a time through endless scrolling.
+ * It keeps its rows in step with like, view and favourite events from the bus.
+ */
+public class RelatedStatusFragment extends Fragment {
+    private List<FeedItem> statuses;
+    private RecyclerView recyclerView;
+    private StatusAdapter statusAdapter;
+    private Session session;
+    private AppSettings itemClickListener;
+
+    private ProgressBar progressBar;
+    private LayoutAnimationController layoutAnimation;
+
+    private String type, postId, catId, layoutType;
+    private MaterialTextView emptyText;
+    private int page = 1;
+
+    /**
+     * Becomes true only when an empty page arrives after the adapter exists. From then on,
+     * load-more requests only mark the end again.
+     */
+    private Boolean reachedEnd = false;
+
+    private void clearBackStack() {
+        for (int i = 0; i < k().C().m0(); i++) {
+            k().C().V0();
+        }
+    }
+
+    /**
+     * Logged-out users are sent as user id "0". When offline, only a message is shown and the page
+     * counter is not rolled back.
+     */
+    private void loadStatuses() {
+        if (k() != null) {
+            if (session.isNetworkAvailable()) {
+                if (session.preferences.getBoolean(session.loginKey, false)) {
+                    String userId = session.preferences.getString(session.userIdKey, null);
+                    requestStatuses(userId, postId, catId, layoutType);
+                } else {
+                    requestStatuses("0", postId, catId, layoutType);
+                }
+            } else {
+                session.showMessage(N().getString(R.string.internet_connection));
+            }
+        }
+    }
+
+    /**
+     * While no adapter exists, the list is cleared and the progress bar is shown. Once an adapter
+     * exists, each new page is appended to the same list.
+     */
+    private void requestStatuses(String userId, String post_id, String cat_id, String filterValue) {
+        if (statusAdapter == null) {
+            statuses.clear();
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        if (k() != null) {
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+
+            e.c.c.f_2 gson = new e.c.c.f_2();
+            e.c.c.o obj = (e.c.c.o) gson.x(new Crypto(k()));
+            obj.t("method_name", "related_status");
+            obj.t("post_id", post_id);
+            obj.t("cat_id", cat_id);
+            obj.t("user_id", userId);
+            // The current value of page is sent. Load-more raises it before calling here.
+            obj.s("page", page);
+            obj.t("filter_value", filterValue);
+            obj.t("lang_ids", session.preferences.getString(session.langIdsKey, ""));
+            params.put("data", Crypto.encrypt(obj.toString()));
+
+            client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    progressBar.setVisibility(View.GONE);
+                    session.showMessage(N().getString(R.string.failed_try_again));
+                }
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (k() != null) {
+                        String response = new String(responseBody);
+                        try {
+                            JSONObject mainJson = new JSONObject(response);
+
+                            if (mainJson.has(ApiConstants.KEY_ERROR)) {
+                                String status = mainJson.getString("status");
+                                String error = mainJson.getString("message");
+                                if (status.equals("-2")) {
+                                    session.showSessionExpired(error);
+                                } else {
+                                    session.showMessage(error);
+                                }
+                            } else {
+                                JSONArray dataArray = mainJson.getJSONArray(ApiConstants.KEY_DATA);
+                                for (int i = 0; i < dataArray.length(); i++) {
+                                    JSONObject dataObject = dataArray.getJSONObject(i);
+                                    // Every field is read with getString, so one missing key
+                                    // throws JSONException. The rest of the page is then dropped
+                                    // and the failure message is shown, but items already added
+                                    // from this page stay in the list.
+                                    String id = dataObject.getString("id");
+                                    String statusType = dataObject.getString("status_type");
+                                    String statusTitle = dataObject.getString("status_title");
+                                    String statusLayout = dataObject.getString("status_layout");
+                                    String statusThumbB = dataObject.getString("status_thumbnail_b");
+                                    String statusThumbS = dataObject.getString("status_thumbnail_s");
+                                    String totalLikes = dataObject.getString("total_likes");
+                                    String totalViewer = dataObject.getString("total_viewer");
+                                    String categoryName = dataObject.getString("category_name");
+                                    String alreadyLike = dataObject.getString("already_like");
+                                    String quoteTextColor = dataObject.getString("quote_bg");
+                                    String quoteTextSize = dataObject.getString("quote_font");
+                                    String isFavourite = dataObject.getString("is_favourite");
+
+                                    // The first field and the last two fields are always empty
+                                    // strings here.
+                                    statuses.add(new FeedItem("", id, statusType, statusTitle, statusLayout, statusThumbB, statusThumbS, totalViewer, totalLikes, alreadyLike, categoryName, quoteTextColor, quoteTextSize, isFavourite, "", ""));
+                                }
+                                // An empty first page does not set reachedEnd. The empty text is
+                                // shown instead, because no adapter exists yet.
+                                if (dataArray.length() == 0) {
+                                    if (statusAdapter != null) {
+                                        reachedEnd = true;
+                                        statusAdapter.markEndReached();
+                                    }
+                                }
+
+                                // The adapter is created only once the list is non-empty. Until
+                                // then, each successful load checks the empty state again.
+                                if (statusAdapter == null) {
+                                    if (statuses.size() == 0)
+                                        emptyText.setVisibility(View.VISIBLE);
+                                    else {
+                                        emptyText.setVisibility(View.GONE);
+                                        statusAdapter = new StatusAdapter(k(), statuses, itemClickListener, type);
+                                        recyclerView.setAdapter(statusAdapter);
+                                        recyclerView.setLayoutAnimation(layoutAnimation);
+                                    }
+                                } else {
+                                    statusAdapter.l();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            session.showMessage(N().getString(R.string.failed_try_again));
+                        }
+                    }
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+        BusProvider.getInstance().q(this);
+    }
+
+    @org.greenrobot.eventbus.m
+    public void getMessage(StatusChangedEvent event) {
+        // Events that arrive before the first non-empty page are ignored.
+        if (statusAdapter == null) {
+            return;
+        }
+        // A match needs both the id and the status type to be equal. Every matching row is
+        // updated, not just the first one.
+        for (int i = 0; i < statuses.size(); i++) {
+            if (statuses.get(i).getId().equals(event.getId()) && statuses.get(i).getStatusType().equals(event.getStatusType())) {
+                switch (event.getAction()) {
+                    // "all" falls through into "like", so it updates the viewer count and the like
+                    // fields. "view" updates only the viewer count. For any other action no field
+                    // changes, but statusAdapter.m(i) still runs for the matched row.
+                    case "all":
+                        statuses.get(i).setTotalViewer(event.getTotalViewer());
+                    case "like":
+                        statuses.get(i).setAlreadyLike(event.getAlreadyLike());
+                        statuses.get(i).setTotalLikes(event.getTotalLikes());
+                        break;
+                    case "view":
+                        statuses.get(i).setTotalViewer(event.getTotalViewer());
+                        break;
+                }
+                statusAdapter.m(i);
+            }
+        }
+    }
+
+    @org.greenrobot.eventbus.m
+    public void getNotify(FavoriteRequest favoriteRequest) {
+        for (int i = 0; i < statuses.size(); i++) {
+            // Rows are matched by the same id and status type rule as getMessage.
+            if (statuses.get(i).getId().equals(favoriteRequest.getId()) && statuses.get(i).getStatusType().equals(favoriteRequest.getStatusType())) {
+                statuses.get(i).setIsFavourite(favoriteRequest.getIsFavourite());
+                statusAdapter.m(i);
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.search_menu, menu);
+
+        MenuItem searchItem = menu.findItem(R.id.ic_searchView);
+        SearchView searchView = (SearchView) d.h.m.l_2.a(searchItem);
+
+        searchView.setOnQueryTextListener(new SearchView.l_2() {
+            @Override
+            public boolean a(String query) {
+                // This callback ignores every query and returns true.
+                return true;
+            }
+
+            @Override
+            public boolean b(String query) {
+                // When offline, only a message is shown. When online, the main frame is replaced
+                // by SearchResultFragment, tagged with the query and given the fixed layout
+                // "Landscape".
+                if (session.isNetworkAvailable()) {
+                    clearBackStack();
+                    Fragment fragment = new SearchResultFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("search_menu", query);
+                    bundle.putString("typeLayout", "Landscape");
+                    fragment.C1(bundle);
+                    androidx.fragment.app.x fragmentTransaction = k().C().m();
+                    fragmentTransaction.r(R.id.frameLayout_main, fragment, query);
+                    fragmentTransaction.i();
+                } else {
+                    session.showMessage(N().getString(R.string.internet_connection));
+                }
+                return false;
+            }
+        });
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(k()).inflate(R.layout.portrait_fragment, container, false);
+
+        BusProvider.getInstance().o(this);
+        MainActivity.toolbar.setTitle(N().getString(R.string.related_status));
+
+        statuses = new ArrayList<>();
+
+        itemClickListener = new AppSettings() {
+            @Override
+            public void onItemClick(int position, String item, String type, String statusType, String statusId, String extra) {
+                // StatusDetailFragment is added on top of this one with a back-stack entry named
+                // by item, so pressing back returns to this list.
+                Fragment fragment = new StatusDetailFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("id", statusId);
+                bundle.putString("type", type);
+                bundle.putString("status_type", statusType);
+                bundle.putInt("position", position);
+                fragment.C1(bundle);
+                androidx.fragment.app.x fragmentTransaction = k().C().m();
+                fragmentTransaction.b(R.id.frameLayout_main, fragment, item);
+                fragmentTransaction.f(item);
+                fragmentTransaction.i();
+            }
+        };
+
+        session = new Session(k(), itemClickListener);
+
+        // r() must be non-null here. A missing key yields null, and that null is then sent in the
+        // request.
+        type = r().getString("type");
+        postId = r().getString("post_id");
+        catId = r().getString("cat_id");
+        layoutType = r().getString("typeLayout");
+
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+
+        progressBar = (ProgressBar) view.findViewById(R.id.progressbar_portrait_fragment);
+        emptyText = (MaterialTextView) view.findViewById(R.id.textView_portrait_fragment);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_portrait_fragment);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+        // The listener's own page argument is ignored. The fragment's page field, reached through
+        // RelatedStatusFragment.this because the parameter shadows it, is the one sent in the
+        // request.
+        recyclerView.l(new EndlessScrollListener(layoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                if (!reachedEnd) {
+                    final Handler handler = new Handler();
+                    // Each load-more call waits 1000 ms, then raises page and loads. Calls that
+                    // arrive within that second each schedule their own load.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            ++RelatedStatusFragment.this.page;
+                            loadStatuses();
+                        }
+                    }, 1000);
+                } else {
+                    // After the end is reached, every further scroll trigger just marks the end
+                    // again and sends no request.
+                    statusAdapter.markEndReached();
+                }
+            }
+        });
+
+        // The first load uses page 1.
+        loadStatuses();
+
+        E1(true);
+        return view;
+    }
+}
