@@ -20,9 +20,9 @@ import com.lanlarel.reels_app.Activity.Login;
 import com.lanlarel.reels_app.R;
 import com.lanlarel.reels_app.Util.Session;
 
-import app.interfaces.AppSettings;
-import app.interfaces.FavoriteCallback;
-import app.item.FeedItem;
+import app.listener.AppSettings;
+import app.listener.FavoriteCallback;
+import app.model.FeedItem;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
     public void onBindViewHolder(final PortraitViewHolder portraitViewHolder, final int position) {
         // Any type other than "video" or "image" gets the gif badge, so an unknown type is shown
         // as a gif.
-        String value = items.get(position).getType();
+        String value = items.get(position).getStatusType();
         if (value.equals("video"))
             portraitViewHolder.typeIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.video_ic));
         else if (value.equals("image"))
@@ -69,12 +69,12 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
 
         // Only the exact type "gif" is loaded through asGif so that it animates. Every other type
         // is decoded as a still image.
-        RequestBuilder<?> builder = value.equals("gif") ? Glide.with(activity).asGif().load(items.get(position).getThumbnail()) : Glide.with(activity).load(items.get(position).getThumbnail());
+        RequestBuilder<?> builder = value.equals("gif") ? Glide.with(activity).asGif().load(items.get(position).getThumbnailUrl()) : Glide.with(activity).load(items.get(position).getThumbnailUrl());
         builder.placeholder(R.drawable.placeholder_portable).into(portraitViewHolder.thumbnail);
 
 
         // The favorite state is a string, and only "true" shows the filled heart.
-        if (items.get(position).getFavorite().equals("true"))
+        if (items.get(position).getFavStatus().equals("true"))
             portraitViewHolder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav_hov));
         else
             portraitViewHolder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav));
@@ -82,7 +82,7 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
         portraitViewHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                utils.openDetail(position, items.get(position).getId(), screenName, items.get(position).getType(), items.get(position).getId(),"");
+                utils.openDetail(position, items.get(position).getPostId(), screenName, items.get(position).getStatusType(), items.get(position).getPostId(),"");
             }
         });
 
@@ -94,7 +94,7 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
                 // before Login opens.
                 portraitViewHolder.favIcon.startAnimation(animation);
 
-                if (utils.sharedPreferences.getBoolean(utils.keyIsLoggedIn, false)) {
+                if (utils.preferences.getBoolean(utils.loginKey, false)) {
                     FavoriteCallback callback  = new FavoriteCallback() {
                         @Override
                         public void onResult(String res, String msg) {
@@ -112,12 +112,12 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
                     };
                     // The user id falls back to "" if it is not stored. This branch runs only
                     // while the logged-in flag is true.
-                    utils.toggleFavorite(items.get(position).getId(), utils.sharedPreferences.getString(utils.keyUserId, ""), items.get(position).getType(), callback);
+                    utils.toggleFavorite(items.get(position).getPostId(), utils.preferences.getString(utils.userIdKey, ""), items.get(position).getStatusType(), callback);
 
                 } else {
                     // This static flag is set before Login starts, and it stays set for whichever
                     // code reads it next.
-                    Session.isLoginRedirect = true;
+                    Session.loginRequested = true;
                     activity.startActivity(new Intent(activity, Login.class));
                 }
             }

@@ -12,16 +12,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.lanlarel.reels_app.R;
 
-import app.data.model.ReelResponse.Reel;
-import e.c.a.b.j2.e0;
-import e.c.a.b.m2.l0;
-import e.c.a.b.q0;
-import e.c.a.b.w1;
+import app.api.model.ReelResponse.Reel;
 
 import java.util.List;
 
@@ -47,8 +47,8 @@ public class ReelsAdapter extends RecyclerView.Adapter<ReelsAdapter.ReelViewHold
         holder.accountHandle.setText("@".concat(reels.get(position).getUser().getUsername()));
         holder.musicTitle.setText(reels.get(position).getMusicTitle());
 
-        Glide.with(context).load(reels.get(position).getUser().getProfilePic()).e().into(holder.profilePic);
-        Glide.with(context).load(reels.get(position).getThumbnail()).e().into(holder.thumbnail);
+        Glide.with(context).load(reels.get(position).getUser().getProfilePic()).centerCrop().into(holder.profilePic);
+        Glide.with(context).load(reels.get(position).getThumbnail()).centerCrop().into(holder.thumbnail);
 
         // Playback starts when the player view is attached and stops when it is detached
         holder.playerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -56,7 +56,7 @@ public class ReelsAdapter extends RecyclerView.Adapter<ReelsAdapter.ReelViewHold
             public void onViewAttachedToWindow(View view) {
                 // The app_name string is passed on to preparePlayer, which uses it to derive the
                 // user agent for the data source.
-                preparePlayer(context, holder.playerView, reels.get(position).getVideoUrl(), position, context.getString(com.karumi.dexter.R.string.app_name));
+                preparePlayer(context, holder.playerView, reels.get(position).getVideoUrl(), position, context.getString(R.string.app_name));
                 // The thumbnail is hidden once a player is in place. On detach it is shown again,
                 // so the still covers the row while it is off screen.
                 holder.thumbnail.setVisibility(View.GONE);
@@ -89,15 +89,15 @@ public class ReelsAdapter extends RecyclerView.Adapter<ReelsAdapter.ReelViewHold
      * the media source has been set.
      */
     public void preparePlayer(Context context, PlayerView exoPlayerView, String videoURL,int position, String appName) {
-        w1 player = q0.f(context, new e.c.a.b.l2.f_2());
-        String userAgent = l0.c0(context, appName);
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector()).build();
+        String userAgent = Util.getUserAgent(context, appName);
         // The user agent derived from appName goes into the data source factory that fetches the
         // video.
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, userAgent);
         Uri videoUri = Uri.parse(videoURL);
 
-        player.K0(new e0.b(dataSourceFactory).a(videoUri));
-        player.z(true);
+        player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri));
+        player.setPlayWhenReady(true);
         exoPlayerView.setPlayer(player);
     }
 

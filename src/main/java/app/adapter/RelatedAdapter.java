@@ -25,9 +25,9 @@ import com.lanlarel.reels_app.Util.BusProvider;
 import com.lanlarel.reels_app.Util.FavoriteRequest;
 import com.lanlarel.reels_app.Util.Session;
 
-import app.interfaces.AppSettings;
-import app.interfaces.FavoriteCallback;
-import app.item.FeedItem;
+import app.listener.AppSettings;
+import app.listener.FavoriteCallback;
+import app.model.FeedItem;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
             final RelatedViewHolder holder = (RelatedViewHolder) viewHolder;
             // A "quote" item never reaches this branch. Any type other than "video" or "image"
             // gets the gif badge.
-            String value = items.get(position).getType();
+            String value = items.get(position).getStatusType();
             if (value.equals("video"))
                 holder.typeIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.video_ic));
             else if (value.equals("image"))
@@ -83,13 +83,13 @@ public class RelatedAdapter extends RecyclerView.Adapter {
             else
                 holder.typeIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.gif_ic));
 
-            RequestBuilder<?> builder = value.equals("gif") ? Glide.with(activity).asGif().load(items.get(position).getThumbnail()) : Glide.with(activity).load(items.get(position).getThumbnail());
+            RequestBuilder<?> builder = value.equals("gif") ? Glide.with(activity).asGif().load(items.get(position).getThumbnailUrl()) : Glide.with(activity).load(items.get(position).getThumbnailUrl());
             builder.placeholder(R.drawable.placeholder_portable).into(holder.thumbnail);
 
             // The heart has three states. Favorited shows the filled heart. Otherwise dark mode
             // shows the white outline and light mode the default outline. The result callbacks
             // below repeat the same order.
-            if (items.get(position).getFavorite().equals("true"))
+            if (items.get(position).getFavStatus().equals("true"))
                 holder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav_hov));
             else if (utils.isDarkMode())
                 holder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.fav_white_ic));
@@ -97,14 +97,14 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                 holder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav));
 
             holder.title.setText(items.get(position).getTitle());
-            holder.subtitle.setText(items.get(position).getCategory());
+            holder.subtitle.setText(items.get(position).getCategoryName());
 
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Here the title is passed as the second argument, where the portrait grid
                     // passes the id.
-                    utils.openDetail(position, items.get(position).getTitle(), screenName, items.get(position).getType(), items.get(position).getId(),"");
+                    utils.openDetail(position, items.get(position).getTitle(), screenName, items.get(position).getStatusType(), items.get(position).getPostId(),"");
                 }
             });
 
@@ -115,7 +115,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     holder.favIcon.startAnimation(animation);
 
-                    if (utils.sharedPreferences.getBoolean(utils.keyIsLoggedIn, false)) {
+                    if (utils.preferences.getBoolean(utils.loginKey, false)) {
 
                         FavoriteCallback callback = new FavoriteCallback() {
                             @Override
@@ -133,16 +133,16 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                                     // The request carries the id, the extra field, the returned
                                     // state and the type. The item's own favorite string in this
                                     // list is left as it was.
-                                    FavoriteRequest request = new FavoriteRequest(items.get(position).getId(),items.get(position).getExtra(),res,items.get(position).getType());
-                                    BusProvider.getBus().k(request);
+                                    FavoriteRequest request = new FavoriteRequest(items.get(position).getPostId(),items.get(position).getExtra(),res,items.get(position).getStatusType());
+                                    BusProvider.getInstance().post(request);
                                 }
                             }
                         };
 
-                        utils.toggleFavorite(items.get(position).getId(), utils.sharedPreferences.getString(utils.keyUserId, ""), items.get(position).getType(), callback);
+                        utils.toggleFavorite(items.get(position).getPostId(), utils.preferences.getString(utils.userIdKey, ""), items.get(position).getStatusType(), callback);
 
                     } else {
-                        Session.isLoginRedirect = true;
+                        Session.loginRequested = true;
                         activity.startActivity(new Intent(activity, Login.class));
                     }
                 }
@@ -151,7 +151,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
 
         } else if (viewHolder.getItemViewType() == 2) {
             final QuoteViewHolder holder = (QuoteViewHolder) viewHolder;
-            if (items.get(position).getFavorite().equals("true"))
+            if (items.get(position).getFavStatus().equals("true"))
                 holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav_hov));
             else if (utils.isDarkMode())
                 holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.fav_white_ic));
@@ -160,10 +160,10 @@ public class RelatedAdapter extends RecyclerView.Adapter {
 
             // The font name is read from assets under "text_font/". For example, "a.ttf" loads
             // "text_font/a.ttf", and a missing file makes createFromAsset throw.
-            Typeface face = Typeface.createFromAsset(activity.getAssets(), "text_font/" + items.get(position).getFont());
+            Typeface face = Typeface.createFromAsset(activity.getAssets(), "text_font/" + items.get(position).getFontName());
             holder.title.setTypeface(face);
             holder.title.setText(items.get(position).getTitle());
-            holder.subtitle.setText(items.get(position).getCategory());
+            holder.subtitle.setText(items.get(position).getCategoryName());
             // parseColor accepts "#RRGGBB", "#AARRGGBB" or a named colour. For example, "#FF0000"
             // gives red, and any other form throws IllegalArgumentException.
             holder.background.setBackgroundColor(Color.parseColor(items.get(position).getBackgroundColor()));
@@ -171,7 +171,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    utils.openDetail(position, items.get(position).getTitle(), screenName, items.get(position).getType(), items.get(position).getId(),"");
+                    utils.openDetail(position, items.get(position).getTitle(), screenName, items.get(position).getStatusType(), items.get(position).getPostId(),"");
                 }
             });
 
@@ -182,7 +182,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     holder.icon.startAnimation(animation);
 
-                    if (utils.sharedPreferences.getBoolean(utils.keyIsLoggedIn, false)) {
+                    if (utils.preferences.getBoolean(utils.loginKey, false)) {
 
                         FavoriteCallback callback = new FavoriteCallback() {
                             @Override
@@ -195,16 +195,16 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                                     else
                                         holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav));
 
-                                    FavoriteRequest request = new FavoriteRequest(items.get(position).getId(),items.get(position).getExtra(),res,items.get(position).getType());
-                                    BusProvider.getBus().k(request);
+                                    FavoriteRequest request = new FavoriteRequest(items.get(position).getPostId(),items.get(position).getExtra(),res,items.get(position).getStatusType());
+                                    BusProvider.getInstance().post(request);
                                 }
                             }
                         };
 
-                        utils.toggleFavorite(items.get(position).getId(), utils.sharedPreferences.getString(utils.keyUserId, ""), items.get(position).getType(), callback);
+                        utils.toggleFavorite(items.get(position).getPostId(), utils.preferences.getString(utils.userIdKey, ""), items.get(position).getStatusType(), callback);
 
                     } else {
-                        Session.isLoginRedirect = true;
+                        Session.loginRequested = true;
                         activity.startActivity(new Intent(activity, Login.class));
                     }
                 }
@@ -221,7 +221,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Only the exact string "quote" selects the quote layout, and a null type throws here.
-        if (items.get(position).getType().equals("quote"))
+        if (items.get(position).getStatusType().equals("quote"))
             return 2;
         return 1;
     }

@@ -10,7 +10,9 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
 
 import app.adapter.ReelsAdapter;
 import app.api.ReelApi;
@@ -22,6 +24,13 @@ import com.lanlarel.reels_app.R;
 import com.lanlarel.reels_app.Util.Crypto;
 import com.lanlarel.reels_app.Util.Session;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -32,7 +41,7 @@ import java.util.List;
 public class ReelFragment extends Fragment implements View.OnClickListener {
     private View rootView;
     private RecyclerView recyclerView;
-    private androidx.recyclerview.widget.n snapHelper;
+    private SnapHelper snapHelper;
 
     private LinearLayoutManager layoutManager;
     private Session session;
@@ -58,38 +67,42 @@ public class ReelFragment extends Fragment implements View.OnClickListener {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        e.c.c.f_2 gson = new e.c.c.f_2();
-        e.c.c.o obj = (e.c.c.o) gson.x(new Crypto(k()));
-        obj.t("user_id", userId);
-        obj.t("page", pageNo);
-        obj.t("method_name", "reels_status");
-        obj.t("lang_ids", session.preferences.getString(session.langIdsKey, ""));
+        Gson gson = new Gson();
+        JsonObject obj = (JsonObject) gson.toJsonTree(new Crypto(getActivity()));
+        obj.addProperty("user_id", userId);
+        obj.addProperty("page", pageNo);
+        obj.addProperty("method_name", "reels_status");
+        obj.addProperty("lang_ids", session.preferences.getString(session.langIdsKey, ""));
 
         // The JSON request is encrypted into a single string before it is handed to ReelApi.
-        ReelApi.fetchReels(activity, Crypto.encrypt(obj.toString()), new k.f_2<ReelResponse>() {
+        ReelApi.fetchReels(activity, Crypto.encrypt(obj.toString()), new Callback<ReelResponse>() {
             @Override
-            public void b(k.d_2<ReelResponse> call, k.t<ReelResponse> response) {
-                if (response.a() != null) {
-                    reels = response.a().getReels();
-                    if (reels != null) {
+            public void onResponse(Call<ReelResponse> call, Response<ReelResponse> response) {
+                if (response.body() != null) {
+                    List<Reel> pageReels = response.body().getReels();
+                    if (pageReels != null) {
                         // Each response is shown in random order, not in server order.
-                        Collections.shuffle(reels);
+                        Collections.shuffle(pageReels);
                         if (!isRefresh) {
-                            reels.addAll(reels.size() - 1, reels);
-                            adapter.o(0, reels.size() - 1);
+                            // A next page is appended after the reels already shown, and the
+                            // adapter, which holds this same list, is told of the new range.
+                            reels.addAll(pageReels);
+                            adapter.notifyItemRangeInserted(reels.size() - pageReels.size(), pageReels.size());
                         }
-                        if (isRefresh)
+                        if (isRefresh) {
                             progressBar.setVisibility(View.GONE);
-                        // A new adapter replaces the previous one on every non-null response, so
-                        // the list shows what reels holds at this point.
-                        adapter = new ReelsAdapter(activity, reels);
-                        recyclerView.setAdapter(adapter);
+                            // A refresh replaces the previous adapter with a new one, so the list
+                            // shows what reels holds at this point.
+                            reels = pageReels;
+                            adapter = new ReelsAdapter(activity, reels);
+                            recyclerView.setAdapter(adapter);
+                        }
                     }
                 }
             }
 
             @Override
-            public void a(k.d_2<ReelResponse> call, Throwable t) {
+            public void onFailure(Call<ReelResponse> call, Throwable t) {
                 Log.e("ReelFragment", "onFailure: " + t.getLocalizedMessage());
             }
         });
@@ -98,31 +111,31 @@ public class ReelFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         recyclerView.setLayoutManager(layoutManager);
-        snapHelper.b(recyclerView);
-        recyclerView.l(new RecyclerView.u() {
+        snapHelper.attachToRecyclerView(recyclerView);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         // The check is for equality, so it fires only when the value is exactly
                         // reels.size() - 5 (15 when 20 reels are loaded). Settling on any other
                         // position loads nothing.
-                        if (layoutManager.Y1() == reels.size() - 5) {
+                        if (layoutManager.findFirstVisibleItemPosition() == reels.size() - 5) {
                             page++;
                             loadReels(false, String.valueOf(page));
                         }
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        layoutManager.Z1();
+                        layoutManager.findFirstCompletelyVisibleItemPosition();
                         break;
                 }
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         super.onViewCreated(view, savedInstanceState);
@@ -136,13 +149,13 @@ public class ReelFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        this.session = new Session(k(), null, null, null);
+        this.session = new Session(getActivity(), null, null, null);
         this.activity = (MainActivity) activity;
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -152,9 +165,9 @@ public class ReelFragment extends Fragment implements View.OnClickListener {
         recyclerView = rootView.findViewById(R.id.rvReels);
         progressBar = rootView.findViewById(R.id.pbReels);
         layoutManager = new LinearLayoutManager(activity);
-        snapHelper = new androidx.recyclerview.widget.j_2();
-        // The request starts only when k() is non-null and the network is available.
-        if (k() != null) {
+        snapHelper = new PagerSnapHelper();
+        // The request starts only when getActivity() is non-null and the network is available.
+        if (getActivity() != null) {
             if (session.isNetworkAvailable()) {
                 if (session.preferences.getBoolean(session.loginKey, false)) {
                     userId = session.preferences.getString(session.userIdKey, null);
@@ -167,7 +180,7 @@ public class ReelFragment extends Fragment implements View.OnClickListener {
             } else {
                 // When offline, only a message is shown. No request is queued, so the list stays
                 // empty until the view is created again.
-                session.showMessage(N().getString(R.string.internet_connection));
+                session.showToast(getResources().getString(R.string.internet_connection));
             }
         }
         return rootView;

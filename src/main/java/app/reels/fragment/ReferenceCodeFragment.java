@@ -20,6 +20,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textview.MaterialTextView;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -51,7 +53,7 @@ public class ReferenceCodeFragment extends Fragment {
     private Session session;
 
     @Override
-    public boolean I0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_share) {
@@ -62,12 +64,12 @@ public class ReferenceCodeFragment extends Fragment {
                 sharingIntent.setType("text/plain");
                 // The text is the label, ":-", the code, a blank line and a store link built from
                 // this app's package name.
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, N().getString(R.string.your_reference_code) + ":-" + referenceCode + "\n\n" + "https://play.google.com/store/apps/details?id=" + k().getApplication().getPackageName());
-                startActivity(Intent.createChooser(sharingIntent, N().getString(R.string.share_to)));
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.your_reference_code) + ":-" + referenceCode + "\n\n" + "https://play.google.com/store/apps/details?id=" + getActivity().getApplication().getPackageName());
+                startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_to)));
             }
         }
 
-        return super.I0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -76,26 +78,26 @@ public class ReferenceCodeFragment extends Fragment {
      */
     public void fetchReferenceCode(final String userID) {
         progressBar.setVisibility(View.VISIBLE);
-        if (k() != null) {
+        if (getActivity() != null) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
 
-            e.c.c.f_2 gson = new e.c.c.f_2();
-            e.c.c.o obj = (e.c.c.o) gson.x(new Crypto(k()));
-            obj.t("method_name", "user_profile");
-            obj.t("user_id", userID);
+            Gson gson = new Gson();
+            JsonObject obj = (JsonObject) gson.toJsonTree(new Crypto(getActivity()));
+            obj.addProperty("method_name", "user_profile");
+            obj.addProperty("user_id", userID);
             params.put("data", Crypto.encrypt(obj.toString()));
 
             client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    session.showMessage(N().getString(R.string.failed_try_again));
+                    session.showToast(getResources().getString(R.string.failed_try_again));
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         // The bytes are decoded with the platform default charset.
                         String response = new String(responseBody);
                         try {
@@ -104,16 +106,16 @@ public class ReferenceCodeFragment extends Fragment {
                             // When the error key is present, status "-2" goes to the
                             // session-expired handling. Any other status only shows the server
                             // message.
-                            if (mainJson.has(ApiConstants.KEY_ERROR)) {
+                            if (mainJson.has(ApiConstants.ERROR_KEY)) {
                                 String status = mainJson.getString("status");
                                 String error = mainJson.getString("message");
                                 if (status.equals("-2")) {
-                                    session.showSessionExpired(error);
+                                    session.showAlert(error);
                                 } else {
-                                    session.showMessage(error);
+                                    session.showToast(error);
                                 }
                             } else {
-                                JSONObject dataObject = mainJson.getJSONObject(ApiConstants.KEY_DATA);
+                                JSONObject dataObject = mainJson.getJSONObject(ApiConstants.DATA_KEY);
                                 // Only success "1" fills the code. Any other value leaves the text
                                 // unchanged and attaches no copy listener.
                                 if (dataObject.getString("success").equals("1")) {
@@ -124,17 +126,17 @@ public class ReferenceCodeFragment extends Fragment {
                                     copyLayout.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            ClipboardManager clipboard = (ClipboardManager) k().getSystemService(Context.CLIPBOARD_SERVICE);
+                                            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                             ClipData clip = ClipData.newPlainText("label", referenceCode);
                                             clipboard.setPrimaryClip(clip);
-                                            Toast.makeText(k(), N().getString(R.string.copy_text), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), getResources().getString(R.string.copy_text), Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showMessage(N().getString(R.string.failed_try_again));
+                            session.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // Runs on every success path, including after a JSON parse error.
@@ -160,11 +162,11 @@ public class ReferenceCodeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(k()).inflate(R.layout.reference_code_fragment, container, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.reference_code_fragment, container, false);
 
-        MainActivity.toolbar.setTitle(N().getString(R.string.reference_code));
+        MainActivity.toolbar.setTitle(getResources().getString(R.string.reference_code));
 
-        session = new Session(k());
+        session = new Session(getActivity());
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar_reference_code);
         contentLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout_reference_code_fragment);
@@ -181,18 +183,18 @@ public class ReferenceCodeFragment extends Fragment {
                 String userID = session.preferences.getString(session.userIdKey, null);
                 fetchReferenceCode(userID);
             } else {
-                noDataText.setText(N().getString(R.string.you_have_not_login));
+                noDataText.setText(getResources().getString(R.string.you_have_not_login));
                 contentLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
         } else {
-            noDataText.setText(N().getString(R.string.no_data_found));
+            noDataText.setText(getResources().getString(R.string.no_data_found));
             contentLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
-            session.showMessage(N().getString(R.string.internet_connection));
+            session.showToast(getResources().getString(R.string.internet_connection));
         }
 
-        E1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 }

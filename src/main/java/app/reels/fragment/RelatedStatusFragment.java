@@ -13,15 +13,19 @@ import android.view.animation.LayoutAnimationController;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.StatusAdapter;
 import app.model.FeedItem;
-import app.settings.AppSettings;
+import app.listener.AppSettings;
 
 import com.google.android.material.textview.MaterialTextView;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -43,6 +47,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists statuses related to one post and category, one page at a time through endless scrolling.
@@ -69,8 +75,8 @@ public class RelatedStatusFragment extends Fragment {
     private Boolean reachedEnd = false;
 
     private void clearBackStack() {
-        for (int i = 0; i < k().C().m0(); i++) {
-            k().C().V0();
+        for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -79,7 +85,7 @@ public class RelatedStatusFragment extends Fragment {
      * counter is not rolled back.
      */
     private void loadStatuses() {
-        if (k() != null) {
+        if (getActivity() != null) {
             if (session.isNetworkAvailable()) {
                 if (session.preferences.getBoolean(session.loginKey, false)) {
                     String userId = session.preferences.getString(session.userIdKey, null);
@@ -88,7 +94,7 @@ public class RelatedStatusFragment extends Fragment {
                     requestStatuses("0", postId, catId, layoutType);
                 }
             } else {
-                session.showMessage(N().getString(R.string.internet_connection));
+                session.showToast(getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -102,46 +108,46 @@ public class RelatedStatusFragment extends Fragment {
             statuses.clear();
             progressBar.setVisibility(View.VISIBLE);
         }
-        if (k() != null) {
+        if (getActivity() != null) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
 
-            e.c.c.f_2 gson = new e.c.c.f_2();
-            e.c.c.o obj = (e.c.c.o) gson.x(new Crypto(k()));
-            obj.t("method_name", "related_status");
-            obj.t("post_id", post_id);
-            obj.t("cat_id", cat_id);
-            obj.t("user_id", userId);
+            Gson gson = new Gson();
+            JsonObject obj = (JsonObject) gson.toJsonTree(new Crypto(getActivity()));
+            obj.addProperty("method_name", "related_status");
+            obj.addProperty("post_id", post_id);
+            obj.addProperty("cat_id", cat_id);
+            obj.addProperty("user_id", userId);
             // The current value of page is sent. Load-more raises it before calling here.
-            obj.s("page", page);
-            obj.t("filter_value", filterValue);
-            obj.t("lang_ids", session.preferences.getString(session.langIdsKey, ""));
+            obj.addProperty("page", page);
+            obj.addProperty("filter_value", filterValue);
+            obj.addProperty("lang_ids", session.preferences.getString(session.langIdsKey, ""));
             params.put("data", Crypto.encrypt(obj.toString()));
 
             client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    session.showMessage(N().getString(R.string.failed_try_again));
+                    session.showToast(getResources().getString(R.string.failed_try_again));
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String response = new String(responseBody);
                         try {
                             JSONObject mainJson = new JSONObject(response);
 
-                            if (mainJson.has(ApiConstants.KEY_ERROR)) {
+                            if (mainJson.has(ApiConstants.ERROR_KEY)) {
                                 String status = mainJson.getString("status");
                                 String error = mainJson.getString("message");
                                 if (status.equals("-2")) {
-                                    session.showSessionExpired(error);
+                                    session.showAlert(error);
                                 } else {
-                                    session.showMessage(error);
+                                    session.showToast(error);
                                 }
                             } else {
-                                JSONArray dataArray = mainJson.getJSONArray(ApiConstants.KEY_DATA);
+                                JSONArray dataArray = mainJson.getJSONArray(ApiConstants.DATA_KEY);
                                 for (int i = 0; i < dataArray.length(); i++) {
                                     JSONObject dataObject = dataArray.getJSONObject(i);
                                     // Every field is read with getString, so one missing key
@@ -182,17 +188,17 @@ public class RelatedStatusFragment extends Fragment {
                                         emptyText.setVisibility(View.VISIBLE);
                                     else {
                                         emptyText.setVisibility(View.GONE);
-                                        statusAdapter = new StatusAdapter(k(), statuses, itemClickListener, type);
+                                        statusAdapter = new StatusAdapter(getActivity(), statuses, itemClickListener, type);
                                         recyclerView.setAdapter(statusAdapter);
                                         recyclerView.setLayoutAnimation(layoutAnimation);
                                     }
                                 } else {
-                                    statusAdapter.l();
+                                    statusAdapter.notifyDataSetChanged();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showMessage(N().getString(R.string.failed_try_again));
+                            session.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     progressBar.setVisibility(View.GONE);
@@ -202,12 +208,12 @@ public class RelatedStatusFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        BusProvider.getInstance().q(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        BusProvider.getInstance().unregister(this);
     }
 
-    @org.greenrobot.eventbus.m
+    @Subscribe
     public void getMessage(StatusChangedEvent event) {
         // Events that arrive before the first non-empty page are ignored.
         if (statusAdapter == null) {
@@ -216,33 +222,33 @@ public class RelatedStatusFragment extends Fragment {
         // A match needs both the id and the status type to be equal. Every matching row is
         // updated, not just the first one.
         for (int i = 0; i < statuses.size(); i++) {
-            if (statuses.get(i).getId().equals(event.getId()) && statuses.get(i).getStatusType().equals(event.getStatusType())) {
+            if (statuses.get(i).getPostId().equals(event.getPostId()) && statuses.get(i).getStatusType().equals(event.getType())) {
                 switch (event.getAction()) {
                     // "all" falls through into "like", so it updates the viewer count and the like
                     // fields. "view" updates only the viewer count. For any other action no field
-                    // changes, but statusAdapter.m(i) still runs for the matched row.
+                    // changes, but statusAdapter.notifyItemChanged(i) still runs for the matched row.
                     case "all":
-                        statuses.get(i).setTotalViewer(event.getTotalViewer());
+                        statuses.get(i).setViewCount(event.getViews());
                     case "like":
-                        statuses.get(i).setAlreadyLike(event.getAlreadyLike());
-                        statuses.get(i).setTotalLikes(event.getTotalLikes());
+                        statuses.get(i).setLikeStatus(event.getLikeStatus());
+                        statuses.get(i).setLikeCount(event.getLikes());
                         break;
                     case "view":
-                        statuses.get(i).setTotalViewer(event.getTotalViewer());
+                        statuses.get(i).setViewCount(event.getViews());
                         break;
                 }
-                statusAdapter.m(i);
+                statusAdapter.notifyItemChanged(i);
             }
         }
     }
 
-    @org.greenrobot.eventbus.m
+    @Subscribe
     public void getNotify(FavoriteRequest favoriteRequest) {
         for (int i = 0; i < statuses.size(); i++) {
             // Rows are matched by the same id and status type rule as getMessage.
-            if (statuses.get(i).getId().equals(favoriteRequest.getId()) && statuses.get(i).getStatusType().equals(favoriteRequest.getStatusType())) {
-                statuses.get(i).setIsFavourite(favoriteRequest.getIsFavourite());
-                statusAdapter.m(i);
+            if (statuses.get(i).getPostId().equals(favoriteRequest.getPostId()) && statuses.get(i).getStatusType().equals(favoriteRequest.getType())) {
+                statuses.get(i).setFavStatus(favoriteRequest.getFav());
+                statusAdapter.notifyItemChanged(i);
             }
         }
     }
@@ -253,17 +259,17 @@ public class RelatedStatusFragment extends Fragment {
         inflater.inflate(R.menu.search_menu, menu);
 
         MenuItem searchItem = menu.findItem(R.id.ic_searchView);
-        SearchView searchView = (SearchView) d.h.m.l_2.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // This callback ignores every query and returns true.
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // When offline, only a message is shown. When online, the main frame is replaced
                 // by SearchResultFragment, tagged with the query and given the fixed layout
                 // "Landscape".
@@ -273,12 +279,12 @@ public class RelatedStatusFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("search_menu", query);
                     bundle.putString("typeLayout", "Landscape");
-                    fragment.C1(bundle);
-                    androidx.fragment.app.x fragmentTransaction = k().C().m();
-                    fragmentTransaction.r(R.id.frameLayout_main, fragment, query);
-                    fragmentTransaction.i();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frameLayout_main, fragment, query);
+                    fragmentTransaction.commit();
                 } else {
-                    session.showMessage(N().getString(R.string.internet_connection));
+                    session.showToast(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -288,10 +294,10 @@ public class RelatedStatusFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(k()).inflate(R.layout.portrait_fragment, container, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.portrait_fragment, container, false);
 
-        BusProvider.getInstance().o(this);
-        MainActivity.toolbar.setTitle(N().getString(R.string.related_status));
+        BusProvider.getInstance().register(this);
+        MainActivity.toolbar.setTitle(getResources().getString(R.string.related_status));
 
         statuses = new ArrayList<>();
 
@@ -306,36 +312,36 @@ public class RelatedStatusFragment extends Fragment {
                 bundle.putString("type", type);
                 bundle.putString("status_type", statusType);
                 bundle.putInt("position", position);
-                fragment.C1(bundle);
-                androidx.fragment.app.x fragmentTransaction = k().C().m();
-                fragmentTransaction.b(R.id.frameLayout_main, fragment, item);
-                fragmentTransaction.f(item);
-                fragmentTransaction.i();
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frameLayout_main, fragment, item);
+                fragmentTransaction.addToBackStack(item);
+                fragmentTransaction.commit();
             }
         };
 
-        session = new Session(k(), itemClickListener);
+        session = new Session(getActivity(), itemClickListener);
 
-        // r() must be non-null here. A missing key yields null, and that null is then sent in the
+        // getArguments() must be non-null here. A missing key yields null, and that null is then sent in the
         // request.
-        type = r().getString("type");
-        postId = r().getString("post_id");
-        catId = r().getString("cat_id");
-        layoutType = r().getString("typeLayout");
+        type = getArguments().getString("type");
+        postId = getArguments().getString("post_id");
+        catId = getArguments().getString("cat_id");
+        layoutType = getArguments().getString("typeLayout");
 
-        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar_portrait_fragment);
         emptyText = (MaterialTextView) view.findViewById(R.id.textView_portrait_fragment);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_portrait_fragment);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         // The listener's own page argument is ignored. The fragment's page field, reached through
         // RelatedStatusFragment.this because the parameter shadows it, is the one sent in the
         // request.
-        recyclerView.l(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!reachedEnd) {
@@ -360,7 +366,7 @@ public class RelatedStatusFragment extends Fragment {
         // The first load uses page 1.
         loadStatuses();
 
-        E1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 }

@@ -31,15 +31,25 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textview.MaterialTextView;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -70,15 +80,9 @@ import cz.msebera.android.httpclient.Header;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.b.l1;
-import e.c.a.b.m1;
-import e.c.a.b.m2.l0;
-import e.c.a.b.q0;
-import e.c.a.b.w1;
-
 import app.adapter.CommentAdapter;
 import app.adapter.RelatedAdapter;
-import app.adapter.RelatedPortraitAdapter;
+import app.adapter.PortraitHomeAdapter;
 import app.listener.AppSettings;
 import app.listener.FavoriteCallback;
 import app.listener.OnActionListener;
@@ -114,7 +118,7 @@ public class StatusDetailFragment extends Fragment {
     private RecyclerView relatedRecycler, commentRecycler;
 
     private RelatedAdapter relatedLandscapeAdapter;
-    private RelatedPortraitAdapter relatedPortraitAdapter;
+    private PortraitHomeAdapter relatedPortraitAdapter;
     private CommentAdapter commentAdapter;
 
     private List<FeedItem> relatedList;
@@ -143,22 +147,22 @@ public class StatusDetailFragment extends Fragment {
     private ProgressDialog progressDialog;
     private AppSettings relatedItemListener;
 
-    private w1 player;
+    private SimpleExoPlayer player;
     private PlayerView playerView;
     @Override
-    public void x0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.search_menu, menu);
         SearchView searchView =
-                (SearchView) d.h.m.l_2.a(menu.findItem(R.id.ic_searchView));
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+                (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.ic_searchView));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextChange(String text) {
                 return true;
             }
 
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextSubmit(String text) {
                 // Without a network connection, only a toast is shown and the current screen
                 // stays.
                 if (appPrefs.isNetworkAvailable()) {
@@ -169,18 +173,18 @@ public class StatusDetailFragment extends Fragment {
                     // transaction tag.
                     args.putString("search_menu", text);
                     args.putString("typeLayout", "Landscape");
-                    fragment.C1(args);
-                    androidx.fragment.app.x transaction = k().C().m();
-                    transaction.r(R.id.frameLayout_main, fragment, text);
-                    transaction.i();
+                    fragment.setArguments(args);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frameLayout_main, fragment, text);
+                    transaction.commit();
                 } else {
-                    appPrefs.showToast(N().getString(R.string.internet_connection));
+                    appPrefs.showToast(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
         });
 
-        super.x0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     /**
      * autoPlayPending starts true so the first completed playback can record one view.
@@ -188,39 +192,39 @@ public class StatusDetailFragment extends Fragment {
     private boolean fullscreen = false, autoPlayPending = true;
 
     @Override
-    public View y0(LayoutInflater layoutInflater, final ViewGroup container, Bundle savedInstanceState) {
-        View root = LayoutInflater.from(k()).inflate(R.layout.scdetail_fragment, container, false);
-        k().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        BusProvider.getInstance().o(this);
+    public View onCreateView(LayoutInflater layoutInflater, final ViewGroup container, Bundle savedInstanceState) {
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.scdetail_fragment, container, false);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        BusProvider.getInstance().register(this);
         // "id", "status_type" and "position" are read from the arguments; position is echoed back
         // in StatusChangedEvent.
-        statusId = r().getString("id");
-        statusType = r().getString("type");
-        statusType = r().getString("status_type");
-        position = r().getInt("position");
-        progressDialog = new ProgressDialog(k());
-        bounceAnimation = AnimationUtils.loadAnimation(k(), R.anim.bounce);
+        statusId = getArguments().getString("id");
+        statusType = getArguments().getString("type");
+        statusType = getArguments().getString("status_type");
+        position = getArguments().getInt("position");
+        progressDialog = new ProgressDialog(getActivity());
+        bounceAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce);
 
         relatedItemListener = new AppSettings() {
             @Override
-            public void onRelatedItemClick(int position, String userId, String type, String status_type, String id, String link) {
+            public void onItemClick(int position, String userId, String type, String status_type, String id, String link) {
                 // Before opening another detail, playback is stopped and the player view hidden.
                 resetPlayerUi();
                 stopPlayer();
-                k().C().V0();
+                getActivity().getSupportFragmentManager().popBackStack();
                 Fragment fragment = new StatusDetailFragment();
                 Bundle args = new Bundle();
                 args.putString("id", id);
                 args.putString("type", type);
                 args.putString("status_type", status_type);
                 args.putInt("position", position);
-                fragment.C1(args);
-                androidx.fragment.app.x transaction = k().C().m();
+                fragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // position here is the clicked row, not the field; its title names both the
                 // transaction tag and the back-stack entry.
-                transaction.b(R.id.frameLayout_main, fragment, relatedList.get(position).getTitle());
-                transaction.f(relatedList.get(position).getTitle());
-                transaction.i();
+                transaction.add(R.id.frameLayout_main, fragment, relatedList.get(position).getTitle());
+                transaction.addToBackStack(relatedList.get(position).getTitle());
+                transaction.commit();
             }
         };
 
@@ -249,17 +253,17 @@ public class StatusDetailFragment extends Fragment {
             @Override
             public void onFullscreenChanged(boolean isFullscreen) {
                 FullscreenEvent event = new FullscreenEvent(isFullscreen);
-                BusProvider.getInstance().k(event);
+                BusProvider.getInstance().post(event);
             }
         };
 
         // Session receives the related-item, action and fullscreen listeners, so it must be built
         // after all three exist.
-        appPrefs = new Session(k(), relatedItemListener, onActionListener, onFullscreenListener);
-        inputMethodManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        appPrefs = new Session(getActivity(), relatedItemListener, onActionListener, onFullscreenListener);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Keeps the keyboard hidden when the fragment opens, even though a comment box is on
         // screen.
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         screenWidth = appPrefs.getScreenWidth();
         screenHeight = appPrefs.getScreenHeight();
         relatedList = new ArrayList<>();
@@ -303,7 +307,7 @@ public class StatusDetailFragment extends Fragment {
         // toast.
         parentLayout.setVisibility(View.GONE);
 
-        LinearLayoutManager commentLayoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager commentLayoutManager = new LinearLayoutManager(getActivity());
         commentRecycler.setLayoutManager(commentLayoutManager);
         commentRecycler.setFocusable(false);
         commentRecycler.setNestedScrollingEnabled(false);
@@ -317,9 +321,9 @@ public class StatusDetailFragment extends Fragment {
                 fullscreenButton.startAnimation(bounceAnimation);
                 if (fullscreen) {
                     fullscreen = false;
-                    k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    k().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    fullscreenButton.setImageDrawable(N().getDrawable(R.drawable.full_screen));
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    fullscreenButton.setImageDrawable(getResources().getDrawable(R.drawable.full_screen));
                     // Inline sizes: portrait content gets half the screen height plus 140 px, for
                     // example 1920 / 2 + 140 = 1100; landscape gets half the width, for example
                     // 1080 / 2 = 540.
@@ -334,16 +338,16 @@ public class StatusDetailFragment extends Fragment {
                     detailLayout.setVisibility(View.VISIBLE);
                 } else {
                     fullscreen = true;
-                    fullscreenButton.setImageDrawable(N().getDrawable(R.drawable.exitfull_screen));
+                    fullscreenButton.setImageDrawable(getResources().getDrawable(R.drawable.exitfull_screen));
                     playerView.setLayoutParams(new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT));
                     // Only landscape content rotates the screen and hides the status bar. Portrait
                     // content just fills the parent in the current orientation.
                     if(!statusData.getLayout().equals("Portrait")) {
-                        k().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                        k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                     imageContainer.setVisibility(View.GONE);
                     detailLayout.setVisibility(View.GONE);
@@ -359,7 +363,7 @@ public class StatusDetailFragment extends Fragment {
         playerView.setVisibility(View.GONE);
         playerLoadingBar.setVisibility(View.GONE);
 
-        LinearLayoutManager relatedLayoutManager = new LinearLayoutManager(t(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager relatedLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         relatedRecycler.setLayoutManager(relatedLayoutManager);
         relatedRecycler.setFocusable(false);
         relatedRecycler.setNestedScrollingEnabled(false);
@@ -372,10 +376,10 @@ public class StatusDetailFragment extends Fragment {
                 loadStatusDetail(statusId, "0", statusType);
             }
         } else {
-            appPrefs.showToast(N().getString(R.string.internet_connection));
+            appPrefs.showToast(getResources().getString(R.string.internet_connection));
         }
 
-        E1(true);
+        setHasOptionsMenu(true);
 
         return root;
     }
@@ -392,8 +396,8 @@ public class StatusDetailFragment extends Fragment {
         Uri fileUri = Uri.fromFile(downloadFile);
         fbIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         fbIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-        Intent chooser = Intent.createChooser(fbIntent, N().getString(R.string.share_to));
-        P1(chooser);
+        Intent chooser = Intent.createChooser(fbIntent, getResources().getString(R.string.share_to));
+        startActivity(chooser);
     }
 
     private void shareVideoToFacebook(String fileUrl) {
@@ -404,8 +408,8 @@ public class StatusDetailFragment extends Fragment {
 
         fbIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
-        Intent chooser = Intent.createChooser(fbIntent, N().getString(R.string.share_to));
-        P1(chooser);
+        Intent chooser = Intent.createChooser(fbIntent, getResources().getString(R.string.share_to));
+        startActivity(chooser);
 
     }
 
@@ -421,11 +425,11 @@ public class StatusDetailFragment extends Fragment {
             Uri fileUri = Uri.fromFile(downloadFile);
             instagramIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             instagramIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-            Intent chooser = Intent.createChooser(instagramIntent, N().getString(R.string.share_to));
+            Intent chooser = Intent.createChooser(instagramIntent, getResources().getString(R.string.share_to));
 
-            P1(chooser);
+            startActivity(chooser);
         } catch (Exception e) {
-            Toast.makeText(k(), e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -437,7 +441,7 @@ public class StatusDetailFragment extends Fragment {
             // An empty content_url is sent with the story intent.
             shareIntent.putExtra("content_url", "");
 
-            Activity activity = k();
+            Activity activity = getActivity();
 
             // The story intent starts only when some activity resolves it; otherwise nothing
             // happens and no message is shown.
@@ -445,7 +449,7 @@ public class StatusDetailFragment extends Fragment {
                 activity.startActivityForResult(shareIntent, 0);
             }
         } catch (Exception e) {
-            Toast.makeText(k(), e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -462,10 +466,10 @@ public class StatusDetailFragment extends Fragment {
         whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         whatsappIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         // A store link built from this app's package name is added as text beside the image.
-        whatsappIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + k().getApplication().getPackageName());
-        Intent chooser = Intent.createChooser(whatsappIntent, N().getString(R.string.share_to));
+        whatsappIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + getActivity().getApplication().getPackageName());
+        Intent chooser = Intent.createChooser(whatsappIntent, getResources().getString(R.string.share_to));
 
-        P1(chooser);
+        startActivity(chooser);
     }
 
     private void shareVideoToWhatsapp(String fileUrl) {
@@ -476,9 +480,9 @@ public class StatusDetailFragment extends Fragment {
         whatsappIntent.setPackage("com.whatsapp");
         whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         whatsappIntent.putExtra(Intent.EXTRA_STREAM, videoUrl);
-        whatsappIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + k().getApplication().getPackageName());
+        whatsappIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + getActivity().getApplication().getPackageName());
 
-        P1(whatsappIntent);
+        startActivity(whatsappIntent);
     }
 
     private void shareImageToTwitter(String fileUrl) {
@@ -488,8 +492,8 @@ public class StatusDetailFragment extends Fragment {
         Uri fileUri = Uri.fromFile(new File(fileUrl));
         twitterIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         Intent chooser = Intent.createChooser(twitterIntent,
-                N().getString(R.string.share_to));
-        P1(chooser);
+                getResources().getString(R.string.share_to));
+        startActivity(chooser);
     }
 
     private void shareVideoToTwitter(String fileUrl) {
@@ -499,25 +503,25 @@ public class StatusDetailFragment extends Fragment {
         Uri fileUri = Uri.fromFile(new File(fileUrl));
         twitterIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         Intent chooser = Intent.createChooser(twitterIntent,
-                N().getString(R.string.share_to));
-        P1(chooser);
+                getResources().getString(R.string.share_to));
+        startActivity(chooser);
     }
 
     private void likeStatus() {
-        if (k() != null) {
+        if (getActivity() != null) {
             String userId = appPrefs.preferences.getString(appPrefs.userIdKey, null);
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            e.c.c.o object = (e.c.c.o) new e.c.c.f_2().x(new Crypto(k()));
-            object.t("method_name", "user_status_like");
-            object.t("user_id", userId);
-            object.t("post_id", statusData.getPostId());
-            object.t("type", statusData.getStatusType());
+            JsonObject object = (JsonObject) new Gson().toJsonTree(new Crypto(getActivity()));
+            object.addProperty("method_name", "user_status_like");
+            object.addProperty("user_id", userId);
+            object.addProperty("post_id", statusData.getPostId());
+            object.addProperty("type", statusData.getStatusType());
             params.put("data", Crypto.encrypt(object.toString()));
             client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] response) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String result = new String(response);
                         try {
                             JSONObject mainJson = new JSONObject(result);
@@ -555,7 +559,7 @@ public class StatusDetailFragment extends Fragment {
                                         statusData.setLikeStatus("false");
                                         likeCountText.setText(appPrefs.formatCount(Double.parseDouble(statusData.getLikeCount())));
                                     }
-                                    Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                     // Events are posted only while the loaded item is the one the
                                     // fragment was opened for, so listeners can use position to
                                     // find their row.
@@ -563,48 +567,48 @@ public class StatusDetailFragment extends Fragment {
                                         StatusChangedEvent event = new StatusChangedEvent(statusData.getPostId(), "like",
                                                 statusData.getLayout(), statusData.getStatusType(),"", statusData.getLikeCount(),
                                                 statusData.getLikeStatus(), position);
-                                        BusProvider.getInstance().k(event);
+                                        BusProvider.getInstance().post(event);
                                     }
 
                                     if (likeStatus.equals("1")) {
-                                        likeButton.setImageDrawable(N().getDrawable(R.drawable.like_hov));
+                                        likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                                     } else if (!appPrefs.isDarkMode()) {
-                                        likeButton.setImageDrawable(N().getDrawable(R.drawable.like_ic));
+                                        likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
                                     } else {
-                                        likeButton.setImageDrawable(N().getDrawable(R.drawable.like_white));
+                                        likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
                                     }
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(N().getString(R.string.failed_try_again));
+                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    appPrefs.showToast(N().getString(R.string.failed_try_again));
+                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
     }
 
     private void recordViewCount(String user_id) {
-        if (k() != null) {
+        if (getActivity() != null) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            e.c.c.o object = (e.c.c.o) new e.c.c.f_2().x(new Crypto(k()));
-            object.t("method_name", "single_status_view_count");
-            object.t("post_id", statusData.getPostId());
-            object.t("user_id", user_id);
-            object.t("owner_id", statusData.getOwnerId());
-            object.t("type", statusData.getStatusType());
+            JsonObject object = (JsonObject) new Gson().toJsonTree(new Crypto(getActivity()));
+            object.addProperty("method_name", "single_status_view_count");
+            object.addProperty("post_id", statusData.getPostId());
+            object.addProperty("user_id", user_id);
+            object.addProperty("owner_id", statusData.getOwnerId());
+            object.addProperty("type", statusData.getStatusType());
             params.put("data", Crypto.encrypt(object.toString()));
             client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] response) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String result = new String(response);
                         try {
                             JSONObject mainJson = new JSONObject(result);
@@ -636,40 +640,40 @@ public class StatusDetailFragment extends Fragment {
                                     if (statusId.equals(statusData.getPostId())) {
                                         StatusChangedEvent event = new StatusChangedEvent(statusData.getPostId(), "view",
                                                 statusData.getLayout(), statusData.getStatusType(), statusData.getViewCount(),"","", position);
-                                        BusProvider.getInstance().k(event);
+                                        BusProvider.getInstance().post(event);
                                     }
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(N().getString(R.string.failed_try_again));
+                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    appPrefs.showToast(N().getString(R.string.failed_try_again));
+                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
     }
 
     private void addComment(String user_id, String comment_text) {
-        if (k() != null) {
+        if (getActivity() != null) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            e.c.c.o object = (e.c.c.o) new e.c.c.f_2().x(new Crypto(k()));
-            object.t("method_name", "add_status_comment");
-            object.t("comment_text", comment_text);
-            object.t("user_id", user_id);
-            object.t("post_id", statusData.getPostId());
-            object.t("type", statusData.getStatusType());
+            JsonObject object = (JsonObject) new Gson().toJsonTree(new Crypto(getActivity()));
+            object.addProperty("method_name", "add_status_comment");
+            object.addProperty("comment_text", comment_text);
+            object.addProperty("user_id", user_id);
+            object.addProperty("post_id", statusData.getPostId());
+            object.addProperty("type", statusData.getStatusType());
             params.put("data", Crypto.encrypt(object.toString()));
             client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] response) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String result = new String(response);
                         try {
                             // Unlike the other calls, this reply is read at the top level, with no
@@ -716,52 +720,52 @@ public class StatusDetailFragment extends Fragment {
                                         // The adapter is created here only when the status had no
                                         // comments at load time, since none was built then.
                                         if (commentAdapter == null) {
-                                            commentAdapter = new CommentAdapter(k(), statusData.getComments());
+                                            commentAdapter = new CommentAdapter(getActivity(), statusData.getComments());
                                             commentRecycler.setAdapter(commentAdapter);
                                         } else {
-                                            commentAdapter.l();
+                                            commentAdapter.notifyDataSetChanged();
                                         }
                                     }
                                     // The label uses the server's total_comment, not the size of
                                     // the local list, which holds only the comments sent with the
                                     // status.
-                                    String viewAll = N().getString(R.string.view_all) + " (" + totalComment + ")";
+                                    String viewAll = getResources().getString(R.string.view_all) + " (" + totalComment + ")";
                                     viewAllCommentsText.setText(viewAll);
 
-                                    Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 } else {
                                     appPrefs.showToast(msg);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(N().getString(R.string.failed_try_again));
+                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    appPrefs.showToast(N().getString(R.string.failed_try_again));
+                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
     }
 
     private void recordDownload(String user_id) {
-        if (k() != null) {
+        if (getActivity() != null) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            e.c.c.o object = (e.c.c.o) new e.c.c.f_2().x(new Crypto(k()));
-            object.t("method_name", "single_status_download");
-            object.t("user_id", user_id);
-            object.t("post_id", statusData.getPostId());
-            object.t("type", statusData.getStatusType());
+            JsonObject object = (JsonObject) new Gson().toJsonTree(new Crypto(getActivity()));
+            object.addProperty("method_name", "single_status_download");
+            object.addProperty("user_id", user_id);
+            object.addProperty("post_id", statusData.getPostId());
+            object.addProperty("type", statusData.getStatusType());
             params.put("data", Crypto.encrypt(object.toString()));
             client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] response) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String result = new String(response);
                         try {
                             JSONObject mainJson = new JSONObject(result);
@@ -787,19 +791,19 @@ public class StatusDetailFragment extends Fragment {
 
                                     DownloadCountEvent event = new DownloadCountEvent(statusData.getPostId(),
                                             statusData.getStatusType(), downloadCount);
-                                    BusProvider.getInstance().k(event);
+                                    BusProvider.getInstance().post(event);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(N().getString(R.string.failed_try_again));
+                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    appPrefs.showToast(N().getString(R.string.failed_try_again));
+                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
@@ -809,10 +813,10 @@ public class StatusDetailFragment extends Fragment {
         // An empty owner image keeps the layout's default avatar; the placeholder covers loading
         // otherwise.
         if (!statusData.getOwnerImage().equals("")) {
-            com.bumptech.glide.b.u(k().getApplicationContext())
-                    .t(statusData.getOwnerImage())
-                    .b0(R.drawable.user_profile)
-                    .A0(profileImage);
+            Glide.with(getActivity().getApplicationContext())
+                    .load(statusData.getOwnerImage())
+                    .placeholder(R.drawable.user_profile)
+                    .into(profileImage);
         }
         userNameText.setText(statusData.getOwnerName());
         // Only the exact string "true" adds the verified badge.
@@ -823,12 +827,12 @@ public class StatusDetailFragment extends Fragment {
         // Anonymous users always see "follow", whatever the server sent.
         if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
             if (statusData.getFollowStatus().equals("true")) {
-                followText.setText(N().getString(R.string.unfollow));
+                followText.setText(getResources().getString(R.string.unfollow));
             } else {
-                followText.setText(N().getString(R.string.follow));
+                followText.setText(getResources().getString(R.string.follow));
             }
         } else {
-            followText.setText(N().getString(R.string.follow));
+            followText.setText(getResources().getString(R.string.follow));
         }
 
         followText.setOnClickListener(new View.OnClickListener() {
@@ -839,7 +843,7 @@ public class StatusDetailFragment extends Fragment {
 
                     // Following yourself is refused locally with a toast.
                     if (follower_id.equals(statusData.getOwnerId())) {
-                        appPrefs.showToast(N().getString(R.string.you_have_not_onFollow));
+                        appPrefs.showToast(getResources().getString(R.string.you_have_not_onFollow));
                     } else {
                         toggleFollow(follower_id, statusData.getOwnerId());
                     }
@@ -848,8 +852,8 @@ public class StatusDetailFragment extends Fragment {
                     stopPlayer();
                     // Session.loginRequested is set before opening Login.
                     Session.loginRequested = true;
-                    Intent intent = new Intent(k(), Login.class);
-                    P1(intent);
+                    Intent intent = new Intent(getActivity(), Login.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -858,20 +862,20 @@ public class StatusDetailFragment extends Fragment {
     private void toggleFollow(String follower_id, String user_id) {
         // The non-cancelable dialog blocks repeat taps until the reply or failure dismisses it.
         progressDialog.show();
-        progressDialog.setMessage(N().getString(R.string.loading));
+        progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
-        if (k() != null) {
+        if (getActivity() != null) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            e.c.c.o object = (e.c.c.o) new e.c.c.f_2().x(new Crypto(k()));
-            object.t("method_name", "user_follow");
-            object.t("user_id", user_id);
-            object.t("follower_id", follower_id);
+            JsonObject object = (JsonObject) new Gson().toJsonTree(new Crypto(getActivity()));
+            object.addProperty("method_name", "user_follow");
+            object.addProperty("user_id", user_id);
+            object.addProperty("follower_id", follower_id);
             params.put("data", Crypto.encrypt(object.toString()));
             client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] response) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String result = new String(response);
                         try {
                             JSONObject mainJson = new JSONObject(result);
@@ -894,9 +898,9 @@ public class StatusDetailFragment extends Fragment {
                                     // activity_status "1" means the user now follows the owner and
                                     // "0" means they do not.
                                     if (followStatus.equals("1")) {
-                                        followText.setText(N().getString(R.string.unfollow));
+                                        followText.setText(getResources().getString(R.string.unfollow));
                                     } else {
-                                        followText.setText(N().getString(R.string.follow));
+                                        followText.setText(getResources().getString(R.string.follow));
                                     }
                                     appPrefs.showToast(msg);
                                 } else {
@@ -905,10 +909,10 @@ public class StatusDetailFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(N().getString(R.string.failed_try_again));
+                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                         }
-                        // The dialog is dismissed after success or parse errors, but only when k()
-                        // is non-null.
+                        // The dialog is dismissed after success or parse errors, but only when
+                        // getActivity() is non-null.
                         progressDialog.dismiss();
                     }
                 }
@@ -917,7 +921,7 @@ public class StatusDetailFragment extends Fragment {
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     // On failure, the dialog is dismissed before the toast.
                     progressDialog.dismiss();
-                    appPrefs.showToast(N().getString(R.string.failed_try_again));
+                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
@@ -928,22 +932,22 @@ public class StatusDetailFragment extends Fragment {
         // reply.
         relatedList.clear();
         loadingBar.setVisibility(View.VISIBLE);
-        if (k() != null) {
+        if (getActivity() != null) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            e.c.c.o object = (e.c.c.o) new e.c.c.f_2().x(new Crypto(k()));
-            object.t("method_name", "single_status");
-            object.t("status_id", status_id);
+            JsonObject object = (JsonObject) new Gson().toJsonTree(new Crypto(getActivity()));
+            object.addProperty("method_name", "single_status");
+            object.addProperty("status_id", status_id);
             // user_id is "0" for anonymous users, as set by the caller.
-            object.t("user_id", user_id);
-            object.t("type", type);
-            object.t("lang_ids", type);
-            object.t("lang_ids", appPrefs.preferences.getString(appPrefs.langIdsKey, ""));
+            object.addProperty("user_id", user_id);
+            object.addProperty("type", type);
+            object.addProperty("lang_ids", type);
+            object.addProperty("lang_ids", appPrefs.preferences.getString(appPrefs.langIdsKey, ""));
             params.put("data", Crypto.encrypt(object.toString()));
             client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] response) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String result = new String(response);
                         try {
                             JSONObject mainJson = new JSONObject(result);
@@ -1072,7 +1076,7 @@ public class StatusDetailFragment extends Fragment {
                                             // The font is loaded from assets under "text_font/"
                                             // plus the server's name, so that name must match an
                                             // asset file.
-                                            Typeface typeface = Typeface.createFromAsset(k().getAssets(), "text_font/" + statusData.getFontName());
+                                            Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "text_font/" + statusData.getFontName());
                                             quoteText.setTypeface(typeface);
                                             // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a
                                             // few named colors and throws IllegalArgumentException
@@ -1114,27 +1118,27 @@ public class StatusDetailFragment extends Fragment {
                                     // The facebook slot shows the Messenger icon for quotes,
                                     // matching shareToApp, which sends quote text to Messenger.
                                     if (contentType.equals("quote")) {
-                                        facebookButton.setImageDrawable(N().getDrawable(R.drawable.messanger_ic));
+                                        facebookButton.setImageDrawable(getResources().getDrawable(R.drawable.messanger_ic));
                                     } else {
-                                        facebookButton.setImageDrawable(N().getDrawable(R.drawable.facebook));
+                                        facebookButton.setImageDrawable(getResources().getDrawable(R.drawable.facebook));
                                     }
                                     bindUserInfo();
                                     broadcastStatusUpdate();
 
                                     if (statusData.getFavStatus().equals("true")) {
-                                        favButton.setImageDrawable(N().getDrawable(R.drawable.ic_fav_hov));
+                                        favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
                                     } else if (!appPrefs.isDarkMode()) {
-                                        favButton.setImageDrawable(N().getDrawable(R.drawable.ic_fav));
+                                        favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
                                     } else {
-                                        favButton.setImageDrawable(N().getDrawable(R.drawable.fav_white_ic));
+                                        favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
                                     }
 
                                     if (statusData.getLikeStatus().equals("true")) {
-                                        likeButton.setImageDrawable(N().getDrawable(R.drawable.like_hov));
+                                        likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                                     } else if (!appPrefs.isDarkMode()) {
-                                        likeButton.setImageDrawable(N().getDrawable(R.drawable.like_ic));
+                                        likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
                                     } else {
-                                        likeButton.setImageDrawable(N().getDrawable(R.drawable.like_white));
+                                        likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
                                     }
 
                                     // The related strip is hidden when empty. Otherwise its
@@ -1146,10 +1150,10 @@ public class StatusDetailFragment extends Fragment {
                                         // Only one of the two related adapters is created per
                                         // load; the fav handler checks each one for null.
                                         if (statusData.getLayout().equals("Portrait")) {
-                                            relatedPortraitAdapter = new RelatedPortraitAdapter(k(), relatedList, relatedItemListener, "related_single");
+                                            relatedPortraitAdapter = new PortraitHomeAdapter(getActivity(), relatedList, relatedItemListener, "related_single");
                                             relatedRecycler.setAdapter(relatedPortraitAdapter);
                                         } else {
-                                            relatedLandscapeAdapter = new RelatedAdapter(k(), relatedList, relatedItemListener, "related_single");
+                                            relatedLandscapeAdapter = new RelatedAdapter(getActivity(), relatedList, relatedItemListener, "related_single");
                                             relatedRecycler.setAdapter(relatedLandscapeAdapter);
                                         }
                                     }
@@ -1160,7 +1164,7 @@ public class StatusDetailFragment extends Fragment {
                                         commentLayout.setVisibility(View.GONE);
                                     } else {
                                         commentLayout.setVisibility(View.VISIBLE);
-                                        commentAdapter = new CommentAdapter(k(), statusData.getComments());
+                                        commentAdapter = new CommentAdapter(getActivity(), statusData.getComments());
                                         commentRecycler.setAdapter(commentAdapter);
                                     }
                                     // View, like and download counts must be numeric strings for
@@ -1173,11 +1177,11 @@ public class StatusDetailFragment extends Fragment {
                                                 appPrefs.formatCount(
                                                         Double.valueOf(Double.parseDouble(statusData.getDownloadCount()))));
                                     }
-                                    com.bumptech.glide.b.u(k().getApplicationContext())
-                                            .t(statusData.getImageUrl())
-                                            .b0(R.drawable.placeholder_landscape)
-                                            .A0(mainImage);
-                                    String viewAll = N().getString(R.string.view_all) + " (" + statusData.getCommentCount() + ")";
+                                    Glide.with(getActivity().getApplicationContext())
+                                            .load(statusData.getImageUrl())
+                                            .placeholder(R.drawable.placeholder_landscape)
+                                            .into(mainImage);
+                                    String viewAll = getResources().getString(R.string.view_all) + " (" + statusData.getCommentCount() + ")";
                                     viewAllCommentsText.setText(viewAll);
 
                                     mainImage.setOnClickListener(new View.OnClickListener() {
@@ -1186,9 +1190,9 @@ public class StatusDetailFragment extends Fragment {
                                             // Only images and gifs open the full-size viewer;
                                             // tapping elsewhere does nothing.
                                             if (contentType.equals("image") || contentType.equals("gif")) {
-                                                Intent intent = new Intent(k(), ViewImage.class);
+                                                Intent intent = new Intent(getActivity(), ViewImage.class);
                                                 intent.putExtra("path", statusData.getImageUrl());
-                                                P1(intent);
+                                                startActivity(intent);
                                             }
                                         }
                                     });
@@ -1288,14 +1292,14 @@ public class StatusDetailFragment extends Fragment {
                                                         }
                                                     }
                                                 } else {
-                                                    appPrefs.showToast(N().getString(R.string.you_have_not_like_video));
+                                                    appPrefs.showToast(getResources().getString(R.string.you_have_not_like_video));
                                                 }
                                             } else {
                                                 resetPlayerUi();
                                                 stopPlayer();
                                                 Session.loginRequested = true;
-                                                Intent intent = new Intent(k(), Login.class);
-                                                P1(intent);
+                                                Intent intent = new Intent(getActivity(), Login.class);
+                                                startActivity(intent);
                                             }
                                         }
                                     });
@@ -1310,14 +1314,14 @@ public class StatusDetailFragment extends Fragment {
                                                 // result changes the icon here.
                                                 FavoriteCallback callback = new FavoriteCallback() {
                                                     @Override
-                                                    public void onFavoriteResult(String result, String msg) {
+                                                    public void onResult(String result, String msg) {
                                                         if (!result.equals("")) {
                                                             if (result.equals("true")) {
-                                                                favButton.setImageDrawable(N().getDrawable(R.drawable.ic_fav_hov));
+                                                                favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
                                                             } else if (!appPrefs.isDarkMode()) {
-                                                                favButton.setImageDrawable(N().getDrawable(R.drawable.ic_fav));
+                                                                favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
                                                             } else {
-                                                                favButton.setImageDrawable(N().getDrawable(R.drawable.fav_white_ic));
+                                                                favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
                                                             }
                                                         }
 
@@ -1326,7 +1330,7 @@ public class StatusDetailFragment extends Fragment {
                                                         // handles the same event type.
                                                         FavoriteRequest request = new FavoriteRequest(statusData.getPostId(),
                                                                 statusData.getLayout(), result, statusData.getStatusType());
-                                                        BusProvider.getInstance().k(request);
+                                                        BusProvider.getInstance().post(request);
                                                     }
                                                 };
                                                 // When no user id is stored, "" is sent.
@@ -1335,8 +1339,8 @@ public class StatusDetailFragment extends Fragment {
                                                         statusData.getStatusType(), callback);
                                             } else {
                                                 Session.loginRequested = true;
-                                                Intent intent = new Intent(k(), Login.class);
-                                                P1(intent);
+                                                Intent intent = new Intent(getActivity(), Login.class);
+                                                startActivity(intent);
                                             }
                                         }
                                     });
@@ -1396,8 +1400,8 @@ public class StatusDetailFragment extends Fragment {
                                             args.putString("id", statusData.getPostId());
                                             args.putString("url", url);
                                             args.putString("status_type", contentType);
-                                            dialog.C1(args);
-                                            dialog.i2(k().C(), "Bottom Sheet Dialog Fragment");
+                                            dialog.setArguments(args);
+                                            dialog.show(getActivity().getSupportFragmentManager(), "Bottom Sheet Dialog Fragment");
                                         }
                                     });
 
@@ -1410,11 +1414,11 @@ public class StatusDetailFragment extends Fragment {
                                             Bundle args = new Bundle();
                                             args.putString("type", "other_user");
                                             args.putString("id", statusData.getOwnerId());
-                                            fragment.C1(args);
-                                            androidx.fragment.app.x transaction = k().C().m();
-                                            transaction.b(R.id.frameLayout_main, fragment, N().getString(R.string.profile));
-                                            transaction.f(N().getString(R.string.profile));
-                                            transaction.i();
+                                            fragment.setArguments(args);
+                                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            transaction.add(R.id.frameLayout_main, fragment, getResources().getString(R.string.profile));
+                                            transaction.addToBackStack(getResources().getString(R.string.profile));
+                                            transaction.commit();
                                         }
                                     });
 
@@ -1423,10 +1427,11 @@ public class StatusDetailFragment extends Fragment {
                                         public void onClick(View view) {
                                             resetPlayerUi();
                                             stopPlayer();
-                                            String tag = N().getString(R.string.related_status);
+                                            String tag = getResources().getString(R.string.related_status);
                                             Fragment fragment;
-                                            // Only "Landscape" uses RelatedStatusFragment; any
-                                            // other layout value goes to the portrait list.
+                                            // Only "Landscape" opens RelatedStatusFragment as a
+                                            // landscape list; any other layout value opens it as
+                                            // the portrait list.
                                             if (statusData.getLayout().equals("Landscape")) {
                                                 fragment = new RelatedStatusFragment();
                                                 Bundle args = new Bundle();
@@ -1434,20 +1439,20 @@ public class StatusDetailFragment extends Fragment {
                                                 args.putString("post_id", statusData.getPostId());
                                                 args.putString("cat_id", statusData.getCategoryId());
                                                 args.putString("typeLayout", "Landscape");
-                                                fragment.C1(args);
+                                                fragment.setArguments(args);
                                             } else {
-                                                fragment = new RelatedPortraitFragment();
+                                                fragment = new RelatedStatusFragment();
                                                 Bundle args = new Bundle();
                                                 args.putString("type", "related");
                                                 args.putString("post_id", statusData.getPostId());
                                                 args.putString("cat_id", statusData.getCategoryId());
                                                 args.putString("typeLayout", "Portrait");
-                                                fragment.C1(args);
+                                                fragment.setArguments(args);
                                             }
-                                            androidx.fragment.app.x transaction = k().C().m();
-                                            transaction.b(R.id.frameLayout_main, fragment, tag);
-                                            transaction.f(tag);
-                                            transaction.i();
+                                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            transaction.add(R.id.frameLayout_main, fragment, tag);
+                                            transaction.addToBackStack(tag);
+                                            transaction.commit();
                                         }
                                     });
 
@@ -1456,10 +1461,10 @@ public class StatusDetailFragment extends Fragment {
                                     if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
                                         String image = appPrefs.preferences.getString(appPrefs.profileImageKey, null);
                                         if (image != null && !image.equals("")) {
-                                            com.bumptech.glide.b.u(k().getApplicationContext())
-                                                    .t(image)
-                                                    .b0(R.drawable.user_profile)
-                                                    .A0(commentProfileImage);
+                                            Glide.with(getActivity().getApplicationContext())
+                                                    .load(image)
+                                                    .placeholder(R.drawable.user_profile)
+                                                    .into(commentProfileImage);
                                         }
                                     }
 
@@ -1468,10 +1473,10 @@ public class StatusDetailFragment extends Fragment {
                                         public void onClick(View view) {
                                             resetPlayerUi();
                                             stopPlayer();
-                                            Intent intent = new Intent(k(), AllComment.class);
+                                            Intent intent = new Intent(getActivity(), AllComment.class);
                                             intent.putExtra("post_id", statusData.getPostId());
                                             intent.putExtra("type", statusData.getStatusType());
-                                            P1(intent);
+                                            startActivity(intent);
                                         }
                                     });
 
@@ -1494,16 +1499,16 @@ public class StatusDetailFragment extends Fragment {
                                                         String user_id = appPrefs.preferences.getString(appPrefs.userIdKey, null);
                                                         addComment(user_id, comment);
                                                     } else {
-                                                        appPrefs.showToast(N().getString(R.string.internet_connection));
+                                                        appPrefs.showToast(getResources().getString(R.string.internet_connection));
                                                     }
                                                 } else {
                                                     commentInput.requestFocus();
-                                                    commentInput.setError(N().getString(R.string.please_enter_comment));
+                                                    commentInput.setError(getResources().getString(R.string.please_enter_comment));
                                                 }
                                             } else {
                                                 Session.loginRequested = true;
-                                                Intent intent = new Intent(k(), Login.class);
-                                                P1(intent);
+                                                Intent intent = new Intent(getActivity(), Login.class);
+                                                startActivity(intent);
                                             }
                                         }
                                     });
@@ -1511,7 +1516,7 @@ public class StatusDetailFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(N().getString(R.string.failed_try_again));
+                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // The loading bar is hidden on every success path, including error replies and
@@ -1523,21 +1528,21 @@ public class StatusDetailFragment extends Fragment {
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     // Failure leaves the layout hidden and shows a retry toast.
                     loadingBar.setVisibility(View.GONE);
-                    appPrefs.showToast(N().getString(R.string.failed_try_again));
+                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        BusProvider.getInstance().q(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        BusProvider.getInstance().unregister(this);
     }
 
     private void clearBackStack() {
-        for (int i = 0; i < k().C().m0(); i++) {
-            k().C().V0();
+        for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -1566,8 +1571,8 @@ public class StatusDetailFragment extends Fragment {
             // The count label is updated only when an adapter exists. With no comments at load
             // time, only the visibility below changes.
             if (commentAdapter != null) {
-                commentAdapter.l();
-                String viewAll = N().getString(R.string.view_all) + " (" + event.getTotalComments() + ")";
+                commentAdapter.notifyDataSetChanged();
+                String viewAll = getResources().getString(R.string.view_all) + " (" + event.getTotalComments() + ")";
                 viewAllCommentsText.setText(viewAll);
             }
 
@@ -1583,7 +1588,7 @@ public class StatusDetailFragment extends Fragment {
     public void getNotify(CommentDeletedEvent event) {
         if (statusData.getPostId().equals(event.getPostId())) {
             if (viewAllCommentsText != null) {
-                String viewAll = N().getString(R.string.view_all) + " (" + event.getTotalComments() + ")";
+                String viewAll = getResources().getString(R.string.view_all) + " (" + event.getTotalComments() + ")";
                 viewAllCommentsText.setText(viewAll);
             }
         }
@@ -1597,7 +1602,7 @@ public class StatusDetailFragment extends Fragment {
                         statusData.getComments().remove(i);
 
                         if (commentAdapter != null) {
-                            commentAdapter.l();
+                            commentAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1627,22 +1632,22 @@ public class StatusDetailFragment extends Fragment {
                         case "like":
                             likeCountText.setText(event.getLikes());
                             if (event.getLikeStatus().equals("true")) {
-                                likeButton.setImageDrawable(N().getDrawable(R.drawable.like_hov));
+                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                             } else if (appPrefs.isDarkMode()){
-                                likeButton.setImageDrawable(N().getDrawable(R.drawable.like_white));
+                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
                             } else {
-                                likeButton.setImageDrawable(N().getDrawable(R.drawable.like_ic));
+                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
                             }
                             break;
                         case "all":
                             viewCountText.setText(event.getViews());
                             likeCountText.setText(event.getLikes());
                             if (event.getLikeStatus().equals("true")) {
-                                likeButton.setImageDrawable(N().getDrawable(R.drawable.like_hov));
+                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                             } else if (appPrefs.isDarkMode()){
-                                likeButton.setImageDrawable(N().getDrawable(R.drawable.like_white));
+                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
                             } else {
-                                likeButton.setImageDrawable(N().getDrawable(R.drawable.like_ic));
+                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
                             }
                             break;
                     }
@@ -1660,10 +1665,10 @@ public class StatusDetailFragment extends Fragment {
                 if (relatedList.get(i).getStatusType().equals(request.getType())) {
                     relatedList.get(i).setFavStatus(request.getFav());
                     if (relatedLandscapeAdapter != null) {
-                        relatedLandscapeAdapter.m(i);
+                        relatedLandscapeAdapter.notifyItemChanged(i);
                     }
                     if (relatedPortraitAdapter != null) {
-                        relatedPortraitAdapter.m(i);
+                        relatedPortraitAdapter.notifyItemChanged(i);
                     }
                 }
             }
@@ -1673,11 +1678,11 @@ public class StatusDetailFragment extends Fragment {
         if (statusData.getPostId().equals(request.getPostId())) {
             statusData.setFavStatus(request.getFav());
             if (statusData.getFavStatus().equals("true")) {
-                favButton.setImageDrawable(N().getDrawable(R.drawable.ic_fav_hov));
+                favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
             } else if (!appPrefs.isDarkMode()) {
-                favButton.setImageDrawable(N().getDrawable(R.drawable.ic_fav));
+                favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
             } else {
-                favButton.setImageDrawable(N().getDrawable(R.drawable.fav_white_ic));
+                favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
             }
         }
     }
@@ -1689,7 +1694,7 @@ public class StatusDetailFragment extends Fragment {
         if (fullscreenButton != null) {
             fullscreen = false;
             if (statusData != null) {
-                fullscreenButton.setImageDrawable(N().getDrawable(R.drawable.full_screen));
+                fullscreenButton.setImageDrawable(getResources().getDrawable(R.drawable.full_screen));
                 if (statusData.getLayout().equals("Portrait")) {
                     mainImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenHeight / 2 + 140));
                     playerView.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenHeight / 2 + 140));
@@ -1722,9 +1727,9 @@ public class StatusDetailFragment extends Fragment {
                             messengerIntent.setType("text/plain");
                             messengerIntent.setPackage("com.facebook.orca");
                             messengerIntent.putExtra(Intent.EXTRA_TEXT, statusData.getTitle());
-                            P1(messengerIntent);
+                            startActivity(messengerIntent);
                         } else {
-                            appPrefs.showToast(N().getString(R.string.please_install_fb_messenger));
+                            appPrefs.showToast(getResources().getString(R.string.please_install_fb_messenger));
                         }
                     } else  {
                         if (appPrefs.isFacebookInstalled()) {
@@ -1734,7 +1739,7 @@ public class StatusDetailFragment extends Fragment {
                                 new DownloadAndShareVideoTask().execute("facebook");
                             }
                         } else {
-                            appPrefs.showToast(N().getString(R.string.please_install_facebook));
+                            appPrefs.showToast(getResources().getString(R.string.please_install_facebook));
                         }
                     }
                     break;
@@ -1745,7 +1750,7 @@ public class StatusDetailFragment extends Fragment {
                             sendIntent.setType("text/plain");
                             sendIntent.setPackage("com.whatsapp");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, statusData.getTitle());
-                            P1(sendIntent);
+                            startActivity(sendIntent);
                         } else {
                             if (contentType.equals("image") || contentType.equals("gif")) {
                                 new DownloadAndShareImageTask().execute(contentType, "whatsapp");
@@ -1754,7 +1759,7 @@ public class StatusDetailFragment extends Fragment {
                             }
                         }
                     } else {
-                        appPrefs.showToast(N().getString(R.string.please_install_whatsapp));
+                        appPrefs.showToast(getResources().getString(R.string.please_install_whatsapp));
                     }
                     break;
                 case "instagram":
@@ -1765,9 +1770,9 @@ public class StatusDetailFragment extends Fragment {
                                 localIntent.setType("text/plain");
                                 localIntent.setPackage("com.instagram.android");
                                 localIntent.putExtra(Intent.EXTRA_TEXT, statusData.getTitle());
-                                P1(localIntent);
+                                startActivity(localIntent);
                             } catch (Exception e) {
-                                Toast.makeText(k(), e.toString(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             if (contentType.equals("image") || contentType.equals("gif")) {
@@ -1778,7 +1783,7 @@ public class StatusDetailFragment extends Fragment {
                         }
                     } else {
 
-                        appPrefs.showToast(N().getString(R.string.please_install_instagram));
+                        appPrefs.showToast(getResources().getString(R.string.please_install_instagram));
                     }
                     break;
                 case "twitter":
@@ -1791,7 +1796,7 @@ public class StatusDetailFragment extends Fragment {
                             // This chooser title is a literal, not the R.string.share_to used by
                             // the other chooser calls.
                             Intent chooser = Intent.createChooser(sendIntent, "Share to");
-                            P1(chooser);
+                            startActivity(chooser);
                         } else {
                             if (contentType.equals("image") || contentType.equals("gif")) {
                                 new DownloadAndShareImageTask().execute(contentType, "twitter");
@@ -1800,13 +1805,13 @@ public class StatusDetailFragment extends Fragment {
                             }
                         }
                     } else {
-                        appPrefs.showToast(N().getString(R.string.please_install_twitter));
+                        appPrefs.showToast(getResources().getString(R.string.please_install_twitter));
                     }
                     break;
             }
         }
         else {
-            appPrefs.showToast(N().getString(R.string.internet_connection));
+            appPrefs.showToast(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -1828,7 +1833,7 @@ public class StatusDetailFragment extends Fragment {
                 // (type, app). The execute calls in shareToApp must keep that order.
                 app = arg0[0];
 
-                cacheDirPath = k().getExternalCacheDir().getAbsolutePath();
+                cacheDirPath = getActivity().getExternalCacheDir().getAbsolutePath();
 
                 // The cache file name depends only on the post id, for example "file42.mp4". The
                 // same status therefore reuses its cached copy and skips the network.
@@ -1894,15 +1899,15 @@ public class StatusDetailFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progress = new ProgressDialog(k());
+            progress = new ProgressDialog(getActivity());
             progress.setIndeterminate(false);
             progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progress.setMessage(N().getString(R.string.please_wait));
+            progress.setMessage(getResources().getString(R.string.please_wait));
             progress.setCancelable(false);
             progress.setMax(100);
             // Cancel removes the partly written cache file. Otherwise the exists() check would
             // reuse that file on the next share of the same post.
-            progress.setButton(Dialog.BUTTON_NEGATIVE, N().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
+            progress.setButton(Dialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (downloadFile != null) {
@@ -1936,7 +1941,7 @@ public class StatusDetailFragment extends Fragment {
                 type = arg0[0];
                 app = arg0[1];
 
-                cacheDirPath = k().getExternalCacheDir().getAbsolutePath();
+                cacheDirPath = getActivity().getExternalCacheDir().getAbsolutePath();
 
                 // The extension matters because a cached .jpg and .gif for the same post id stay
                 // separate.
@@ -1998,13 +2003,13 @@ public class StatusDetailFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progress = new ProgressDialog(k());
+            progress = new ProgressDialog(getActivity());
             progress.setIndeterminate(false);
             progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progress.setMessage(N().getString(R.string.please_wait));
+            progress.setMessage(getResources().getString(R.string.please_wait));
             progress.setCancelable(false);
             progress.setMax(100);
-            progress.setButton(Dialog.BUTTON_NEGATIVE, N().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
+            progress.setButton(Dialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (downloadFile != null) {
@@ -2026,7 +2031,7 @@ public class StatusDetailFragment extends Fragment {
      */
     private void downloadStatus() {
         if (appPrefs.isNetworkAvailable()) {
-            Dexter.withActivity(k())
+            Dexter.withActivity(getActivity())
                     .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .withListener(new PermissionListener() {
                         @Override
@@ -2048,14 +2053,14 @@ public class StatusDetailFragment extends Fragment {
                                     }
                                 }
                             } else {
-                                Toast.makeText(k(), N().getString(R.string.download_later), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.download_later), Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
                         public void onPermissionDenied(PermissionDeniedResponse response) {
                             response.isPermanentlyDenied();
-                            appPrefs.showToast(N().getString(R.string.cannot_use_save_permission));
+                            appPrefs.showToast(getResources().getString(R.string.cannot_use_save_permission));
                         }
 
                         @Override
@@ -2066,7 +2071,7 @@ public class StatusDetailFragment extends Fragment {
                         }
                     }).check();
         } else {
-            appPrefs.showToast(N().getString(R.string.internet_connection));
+            appPrefs.showToast(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -2079,23 +2084,23 @@ public class StatusDetailFragment extends Fragment {
 
         playerLoadingBar.setVisibility(View.VISIBLE);
 
-        e.c.a.b.l2.f_2 trackSelector = new e.c.a.b.l2.f_2();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector();
 
-        player = q0.f(k(), trackSelector);
+        player = new SimpleExoPlayer.Builder(getActivity()).setTrackSelector(trackSelector).build();
         playerView.setPlayer(player);
 
-        com.google.android.exoplayer2.upstream.t dataSourceFactory = new com.google.android.exoplayer2.upstream.t(k()
-                , l0.c0(k(), N().getString(com.karumi.dexter.R.string.app_name)));
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(getActivity()
+                , com.google.android.exoplayer2.util.Util.getUserAgent(getActivity(), getResources().getString(R.string.app_name)));
         // The video URL comes straight from statusData, so playVideo must only run after the
         // detail has loaded.
-        e.c.a.b.j2.p mediaSource = new e.c.a.b.j2.p.b(dataSourceFactory).a(Uri.parse(statusData.getVideoUrl()));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(statusData.getVideoUrl())));
 
-        player.K0(mediaSource);
+        player.prepare(mediaSource);
 
-        player.z(true);
-        player.r(new l1.a() {
+        player.setPlayWhenReady(true);
+        player.addListener(new Player.EventListener() {
             @Override
-            public void E(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // The loading bar is hidden as soon as play is requested, not when buffering ends.
                 if(playWhenReady) {
                     playerLoadingBar.setVisibility(View.GONE);
@@ -2114,7 +2119,7 @@ public class StatusDetailFragment extends Fragment {
                         }
                     }
                 }
-                m1.m(this, playWhenReady, playbackState);
+                Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
             }
         });
     }
@@ -2125,9 +2130,9 @@ public class StatusDetailFragment extends Fragment {
      */
     private void stopPlayer() {
         if (player != null) {
-            player.z(false);
+            player.setPlayWhenReady(false);
             player.stop();
-            player.M0();
+            player.release();
         }
     }
 
@@ -2140,7 +2145,7 @@ public class StatusDetailFragment extends Fragment {
             StatusChangedEvent event = new StatusChangedEvent(statusData.getPostId(), "all",
                     statusData.getLayout(), statusData.getStatusType(), statusData.getViewCount(),
                     statusData.getLikeCount(), statusData.getLikeStatus(), position);
-            BusProvider.getInstance().k(event);
+            BusProvider.getInstance().post(event);
         }
     }
 

@@ -35,10 +35,10 @@ import com.lanlarel.reels_app.Util.Session;
 
 import cz.msebera.android.httpclient.Header;
 
-import app.reels.common.adapter.CommentAdapter;
-import app.reels.common.item.CommentItem;
+import app.adapter.CommentAdapter;
+import app.model.CommentItem;
 
-import f.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,8 +95,8 @@ public class AllComment extends AppCompatActivity {
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressBar = findViewById(R.id.progressbar_all_Comment);
         noCommentText = findViewById(R.id.textView_noComment_all_Comment);
@@ -108,17 +108,17 @@ public class AllComment extends AppCompatActivity {
         session.loadAdView(adContainer);
         // The profile picture is only loaded for a logged-in user with a non-empty URL. Otherwise
         // the layout's default image stays.
-        if (session.preferences.getBoolean(session.loggedInKey, false)) {
+        if (session.preferences.getBoolean(session.loginKey, false)) {
             String profileUrl = session.preferences.getString(session.profileImageKey, null);
             if (profileUrl != null && !profileUrl.equals("")) {
-                Glide.with(this).load(profileUrl).b0(R.drawable.user_profile).into(profileImage);
+                Glide.with(this).load(profileUrl).placeholder(R.drawable.user_profile).into(profileImage);
             }
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.l(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int totalItemsCount, int remainingItemsCount) {
                 // Waits 1000 ms before asking for the next page. The page counter is raised inside
@@ -140,12 +140,12 @@ public class AllComment extends AppCompatActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (session.preferences.getBoolean(session.loggedInKey, false)) {
+                if (session.preferences.getBoolean(session.loginKey, false)) {
                     // Clears any earlier error so that only the current validation result shows.
                     commentInput.setError(null);
                     String comment = commentInput.getText().toString();
                     if (!comment.equals("") && !comment.isEmpty()) {
-                        if (session.isConnected()) {
+                        if (session.isNetworkAvailable()) {
                             // Drops focus and hides the keyboard before the request, so the list
                             // is visible when the new comment arrives.
                             commentInput.clearFocus();
@@ -171,8 +171,8 @@ public class AllComment extends AppCompatActivity {
     }
 
     private void loadComments() {
-        if (session.isConnected()) {
-            if (session.preferences.getBoolean(session.loggedInKey, false)) {
+        if (session.isNetworkAvailable()) {
+            if (session.preferences.getBoolean(session.loginKey, false)) {
                 String userId = session.preferences.getString(session.userIdKey, null);
                 fetchComments(postId, userId, postType);
             } else {
@@ -182,7 +182,7 @@ public class AllComment extends AppCompatActivity {
         } else {
             // No request is sent offline, so the spinner must be hidden here or it would stay on.
             progressBar.setVisibility(View.GONE);
-            session.showMessage(getResources().getString(R.string.internet_connection));
+            session.showToast(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -211,7 +211,7 @@ public class AllComment extends AppCompatActivity {
         json.addProperty("type", type);
         String data = Crypto.encrypt(json.toString());
         params.put("data", data);
-        client.post(ApiConstants.URL, params, new AsyncHttpResponseHandler() {
+        client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // Decodes the body with the platform default charset.
@@ -225,10 +225,10 @@ public class AllComment extends AppCompatActivity {
                         // Status "-2" hands over to session-expiry handling and returns without
                         // showing the message.
                         if (status.equals("-2")) {
-                            session.handleSessionExpired(message);
+                            session.showAlert(message);
                             return;
                         }
-                        session.showMessage(message);
+                        session.showToast(message);
                     } else {
                         message = jsonObject.getString("msg");
                         String success = jsonObject.getString("success");
@@ -262,25 +262,25 @@ public class AllComment extends AppCompatActivity {
                             BusProvider.getInstance().post(event);
                             Toast.makeText(AllComment.this, message, Toast.LENGTH_SHORT).show();
                         } else {
-                            session.showMessage(message);
+                            session.showToast(message);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                    session.showToast(getResources().getString(R.string.failed_try_again));
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                session.showMessage(getResources().getString(R.string.failed_try_again));
+                session.showToast(getResources().getString(R.string.failed_try_again));
             }
         });
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -303,7 +303,7 @@ public class AllComment extends AppCompatActivity {
         json.addProperty("page", page);
         String data = Crypto.encrypt(json.toString());
         params.put("data", data);
-        client.post(ApiConstants.URL, params, new AsyncHttpResponseHandler() {
+        client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String response = new String(bytes);
@@ -313,9 +313,9 @@ public class AllComment extends AppCompatActivity {
                         String status = jsonObject.getString("status");
                         String message = jsonObject.getString("message");
                         if (status.equals("-2")) {
-                            session.handleSessionExpired(message);
+                            session.showAlert(message);
                         } else {
-                            session.showMessage(message);
+                            session.showToast(message);
                         }
                     } else {
                         // Each item is appended, so pages build up in server order.
@@ -355,7 +355,7 @@ public class AllComment extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                    session.showToast(getResources().getString(R.string.failed_try_again));
                 }
                 // Reached on both the parsed and the JSON-error paths, so the spinner is always
                 // hidden once a response arrives.
@@ -365,7 +365,7 @@ public class AllComment extends AppCompatActivity {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 progressBar.setVisibility(View.GONE);
-                session.showMessage(getResources().getString(R.string.failed_try_again));
+                session.showToast(getResources().getString(R.string.failed_try_again));
             }
         });
     }

@@ -26,11 +26,11 @@ import com.lanlarel.reels_app.Util.ImageDeleteEvent;
 import com.lanlarel.reels_app.Util.Session;
 import com.lanlarel.reels_app.Util.VideoDeleteEvent;
 
-import app.status.core.listener.AppSettings;
+import app.listener.AppSettings;
 
 import app.status.core.adapter.StatusAdapter;
 
-import f.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 
@@ -88,7 +88,7 @@ public class DownloadStatusDetail extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -155,7 +155,7 @@ public class DownloadStatusDetail extends AppCompatActivity {
             }
         };
         statusLoader = new Session(DownloadStatusDetail.this, listener);
-        statusLoader.start();
+        statusLoader.initialize();
         viewPager = findViewById(R.id.viewpager_status_detail);
         LinearLayout download_btn, share_btn, whatsapp_btn;
 
@@ -171,7 +171,7 @@ public class DownloadStatusDetail extends AppCompatActivity {
         download_img.setImageDrawable(getResources().getDrawable(R.drawable.del_ic));
         download_txt.setText(getResources().getString(R.string.delete));
         LinearLayout mediaContainer = findViewById(R.id.linearLayout_status_detail);
-        statusLoader.show(mediaContainer);
+        statusLoader.loadAdView(mediaContainer);
         if (type.equals("image"))
             adapter = new StatusAdapter(this, ApiConstants.imageFiles, listener, type);
         else
