@@ -1,6 +1,8 @@
 package app.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lanlarel.reels_app.Util.ApiConstants;
 
@@ -33,6 +35,8 @@ public class ReelApi {
             service = new Retrofit.Builder()
                     .baseUrl("http://localhost/")
                     .addConverterFactory(GsonConverterFactory.create())
+                    // Retrofit picks the main thread itself only on Dalvik; say so for Robolectric too.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build()
                     .create(ReelService.class);
         }
