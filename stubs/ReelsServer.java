@@ -341,7 +341,7 @@ public class ReelsServer {
         for (String ad : new String[]{"video_views_status_ad", "like_video_status_ad", "download_video_status_ad",
                 "like_image_status_ad", "download_image_status_ad", "like_gif_points_status_ad",
                 "download_gif_status_ad", "like_quotes_status_ad"}) {
-            d.put(ad, "false");
+            d.put(ad, String.valueOf(ad.equals("like_video_status_ad"))); // only likes of videos count toward ads
         }
         List<Object> related = new ArrayList<>();
         for (Status o : statuses.values()) {
