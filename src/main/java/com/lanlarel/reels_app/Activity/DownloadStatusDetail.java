@@ -68,7 +68,7 @@ public class DownloadStatusDetail extends AppCompatActivity {
     }
 
     private void shareToWhatsApp(String path) {
-        Uri fileUri = Uri.parse(path);
+        Uri fileUri = Uri.fromFile(new File(path));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("*/*");
         // This restricts the share to that one app. If it is not installed, startActivity throws
