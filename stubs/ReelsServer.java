@@ -337,11 +337,12 @@ public class ReelsServer {
         d.put("already_follow", String.valueOf(owner.followers.contains(uid)));
         d.put("is_verified", String.valueOf(owner.verified));
         d.put("watermark_image", base + "watermark-160x48.png");
-        d.put("watermark_on_off", "false");
+        boolean flagged = s.id.equals("13") || s.id.equals("16"); // watermark and ad flags on here, for the tests
+        d.put("watermark_on_off", String.valueOf(flagged));
         for (String ad : new String[]{"video_views_status_ad", "like_video_status_ad", "download_video_status_ad",
                 "like_image_status_ad", "download_image_status_ad", "like_gif_points_status_ad",
                 "download_gif_status_ad", "like_quotes_status_ad"}) {
-            d.put(ad, "false");
+            d.put(ad, String.valueOf(flagged));
         }
         List<Object> related = new ArrayList<>();
         for (Status o : statuses.values()) {

@@ -473,7 +473,8 @@ public class StatusDetailFragment extends Fragment {
     }
 
     private void shareVideoToWhatsapp(String fileUrl) {
-        Uri videoUrl = Uri.parse(fileUrl);
+        // A file:// Uri like the other shares (a bare path has no scheme the app can open).
+        Uri videoUrl = Uri.fromFile(new File(fileUrl));
 
         Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
         whatsappIntent.setType("*/*");
