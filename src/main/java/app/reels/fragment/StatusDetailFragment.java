@@ -1538,6 +1538,8 @@ public class StatusDetailFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A screen that replaces this one (search, the main menu) leaves no video playing.
+        stopPlayer();
         BusProvider.getInstance().unregister(this);
     }
 

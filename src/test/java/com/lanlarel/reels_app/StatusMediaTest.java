@@ -173,6 +173,16 @@ public class StatusMediaTest extends TestSupport {
     }
 
     @Test
+    public void playStopsWhenTheMainMenuReplacesTheDetail() {
+        open("4", "video");
+        v(imageView_play_scd).performClick();
+        Player player = ((PlayerView) v(player_view)).getPlayer();
+        shadowOf(activity).clickMenuItem(action_reference_code_main);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.getPlayWhenReady());
+    }
+
+    @Test
     public void fullscreenTogglesSizeAndToolbarBackRestoresStopped() {
         open("16", "video"); // Landscape; play-ad flag: through logAction
         v(imageView_play_scd).performClick();
