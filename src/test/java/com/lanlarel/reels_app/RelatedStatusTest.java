@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +178,36 @@ public class RelatedStatusTest extends TestSupport {
         act.onBackPressed();
         idle(0);
         assertTrue(top() instanceof RelatedStatusFragment);
+    }
+
+    /** The screen drawn in the main frame is the top screen's alone: nothing beneath shows through. */
+    private void assertOnlyTopDrawn() {
+        View frame = act.findViewById(R.id.frameLayout_main), own = top().getView();
+        Bitmap all = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap alone = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(all));
+        own.draw(new Canvas(alone));
+        assertTrue(all.sameAs(alone));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screensAddedOverTheDetailHideIt() {
+        show(new StatusDetailFragment(), "id", "1", "type", "home", "status_type", "image");
+        RecyclerView strip = act.findViewById(R.id.recyclerView_scd_fragment);
+        waitFor(() -> strip.getAdapter() instanceof PortraitHomeAdapter);
+        act.findViewById(R.id.button_related_scd).performClick();
+        idle(0);
+        RecyclerView rv = top().getView().findViewById(R.id.recyclerView_portrait_fragment);
+        waitFor(() -> count(rv) == 10);
+        idle(100);
+        assertOnlyTopDrawn();
+        row(rv, 3).performClick();
+        idle(0);
+        RecyclerView strip5 = top().getView().findViewById(R.id.recyclerView_scd_fragment);
+        waitFor(() -> strip5.getAdapter() instanceof PortraitHomeAdapter);
+        idle(100);
+        assertOnlyTopDrawn();
     }
 
     @Test
