@@ -77,7 +77,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == VIEW_TYPE_END) {
-            return new EndViewHolder(LayoutInflater.from(context).inflate(R.layout.end_of_list_row, parent, false));
+            return new StatusAdapter.EndViewHolder(LayoutInflater.from(context).inflate(R.layout.end_of_list_row, parent, false));
         }
         return new CommentViewHolder(LayoutInflater.from(context).inflate(R.layout.comment_row, parent, false));
     }
@@ -180,13 +180,6 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             comment = itemView.findViewById(R.id.textView_comment_comment_row);
             date = itemView.findViewById(R.id.textView_date_comment_row);
             delete = itemView.findViewById(R.id.imageView_delete_comment_row);
-        }
-    }
-
-    public static class EndViewHolder extends RecyclerView.ViewHolder {
-
-        public EndViewHolder(View itemView) {
-            super(itemView);
         }
     }
 }

@@ -180,6 +180,13 @@ public class RelatedStatusTest extends TestSupport {
         assertTrue(top() instanceof RelatedStatusFragment);
     }
 
+    /** The top detail's related strip, once it has loaded. */
+    private RecyclerView detailStrip() {
+        RecyclerView strip = top().getView().findViewById(R.id.recyclerView_scd_fragment);
+        waitFor(() -> strip.getAdapter() instanceof PortraitHomeAdapter);
+        return strip;
+    }
+
     /** The screen drawn in the main frame is the top screen's alone: nothing beneath shows through. */
     private void assertOnlyTopDrawn() {
         View frame = act.findViewById(R.id.frameLayout_main), own = top().getView();
@@ -194,8 +201,7 @@ public class RelatedStatusTest extends TestSupport {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screensAddedOverTheDetailHideIt() {
         show(new StatusDetailFragment(), "id", "1", "type", "home", "status_type", "image");
-        RecyclerView strip = act.findViewById(R.id.recyclerView_scd_fragment);
-        waitFor(() -> strip.getAdapter() instanceof PortraitHomeAdapter);
+        detailStrip();
         act.findViewById(R.id.button_related_scd).performClick();
         idle(0);
         RecyclerView rv = top().getView().findViewById(R.id.recyclerView_portrait_fragment);
@@ -204,8 +210,7 @@ public class RelatedStatusTest extends TestSupport {
         assertOnlyTopDrawn();
         row(rv, 3).performClick();
         idle(0);
-        RecyclerView strip5 = top().getView().findViewById(R.id.recyclerView_scd_fragment);
-        waitFor(() -> strip5.getAdapter() instanceof PortraitHomeAdapter);
+        detailStrip();
         idle(100);
         assertOnlyTopDrawn();
     }
@@ -250,8 +255,7 @@ public class RelatedStatusTest extends TestSupport {
     @Test
     public void portraitHeartAndRowInDetail() {
         show(new StatusDetailFragment(), "id", "1", "type", "home", "status_type", "image");
-        RecyclerView strip = act.findViewById(R.id.recyclerView_scd_fragment);
-        waitFor(() -> strip.getAdapter() instanceof PortraitHomeAdapter);
+        RecyclerView strip = detailStrip();
         row(strip, 0).findViewById(R.id.relativeLayout_fav_portrait_home_adapter).performClick();
         assertTrue(Session.loginRequested);
 
