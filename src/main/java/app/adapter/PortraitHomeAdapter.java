@@ -99,8 +99,10 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
                         @Override
                         public void onResult(String res, String msg) {
                             // An empty result leaves the icon unchanged and shows no toast. "true"
-                            // fills the heart, and any other value resets it to the outline.
+                            // fills the heart, and any other value resets it to the outline. The
+                            // item keeps the new state, so a rebound row shows it too.
                             if (!res.equals("")) {
+                                items.get(position).setFavStatus(res);
                                 if (res.equals("true"))
                                     portraitViewHolder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav_hov));
                                 else

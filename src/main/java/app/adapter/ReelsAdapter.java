@@ -50,8 +50,10 @@ public class ReelsAdapter extends RecyclerView.Adapter<ReelsAdapter.ReelViewHold
         Glide.with(context).load(reels.get(position).getUser().getProfilePic()).centerCrop().into(holder.profilePic);
         Glide.with(context).load(reels.get(position).getThumbnail()).centerCrop().into(holder.thumbnail);
 
-        // Playback starts when the player view is attached and stops when it is detached
-        holder.playerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        // Playback starts when the player view is attached and stops when it is detached. A row
+        // bound again drops its earlier listener, so one attach builds one player.
+        holder.playerView.removeOnAttachStateChangeListener(holder.attachListener);
+        holder.attachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
                 // The app_name string is passed on to preparePlayer, which uses it to derive the
@@ -65,8 +67,11 @@ public class ReelsAdapter extends RecyclerView.Adapter<ReelsAdapter.ReelViewHold
             public void onViewDetachedFromWindow(View view) {
                 holder.thumbnail.setVisibility(View.VISIBLE);
                 holder.playerView.getPlayer().stop();
+                // The next attach builds a new player, so this one is released.
+                holder.playerView.getPlayer().release();
             }
-        });
+        };
+        holder.playerView.addOnAttachStateChangeListener(holder.attachListener);
     }
 
     @Override
@@ -113,6 +118,7 @@ public class ReelsAdapter extends RecyclerView.Adapter<ReelsAdapter.ReelViewHold
         public ShapeableImageView profilePic;
         public AppCompatImageView thumbnail;
         public PlayerView playerView;
+        private View.OnAttachStateChangeListener attachListener;
 
         public ReelViewHolder(View view) {
             super(view);

@@ -59,8 +59,9 @@ public class ReelFragment extends Fragment implements View.OnClickListener {
     private String userId = "";
 
     /**
-     * isRefresh shows the progress bar before the request and hides it on a successful response. A
-     * failure is only logged and nothing is retried. pageNo is sent as a string.
+     * isRefresh shows the progress bar before the request and hides it when the request ends. A
+     * failure is only logged and nothing is retried; a failed next page lowers page again, so the
+     * next trigger asks for it once more. pageNo is sent as a string.
      */
     private void loadReels(boolean isRefresh, String pageNo) {
         if (isRefresh) {
@@ -78,6 +79,9 @@ public class ReelFragment extends Fragment implements View.OnClickListener {
         ReelApi.fetchReels(activity, Crypto.encrypt(obj.toString()), new Callback<ReelResponse>() {
             @Override
             public void onResponse(Call<ReelResponse> call, Response<ReelResponse> response) {
+                if (isRefresh) {
+                    progressBar.setVisibility(View.GONE);
+                }
                 if (response.body() != null) {
                     List<Reel> pageReels = response.body().getReels();
                     if (pageReels != null) {
@@ -90,7 +94,6 @@ public class ReelFragment extends Fragment implements View.OnClickListener {
                             adapter.notifyItemRangeInserted(reels.size() - pageReels.size(), pageReels.size());
                         }
                         if (isRefresh) {
-                            progressBar.setVisibility(View.GONE);
                             // A refresh replaces the previous adapter with a new one, so the list
                             // shows what reels holds at this point.
                             reels = pageReels;
@@ -104,6 +107,11 @@ public class ReelFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(Call<ReelResponse> call, Throwable t) {
                 Log.e("ReelFragment", "onFailure: " + t.getLocalizedMessage());
+                if (isRefresh) {
+                    progressBar.setVisibility(View.GONE);
+                } else {
+                    page--;
+                }
             }
         });
     }
@@ -121,8 +129,8 @@ public class ReelFragment extends Fragment implements View.OnClickListener {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         // The check is for equality, so it fires only when the value is exactly
                         // reels.size() - 5 (15 when 20 reels are loaded). Settling on any other
-                        // position loads nothing.
-                        if (layoutManager.findFirstVisibleItemPosition() == reels.size() - 5) {
+                        // position, or before a page has arrived, loads nothing.
+                        if (reels != null && layoutManager.findFirstVisibleItemPosition() == reels.size() - 5) {
                             page++;
                             loadReels(false, String.valueOf(page));
                         }

@@ -92,7 +92,9 @@ public class ReferenceCodeFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    session.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        session.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
 
                 @Override

@@ -81,8 +81,8 @@ public class RelatedStatusFragment extends Fragment {
     }
 
     /**
-     * Logged-out users are sent as user id "0". When offline, only a message is shown and the page
-     * counter is not rolled back.
+     * Logged-out users are sent as user id "0". When offline, or when the request fails, a message
+     * is shown and a raised page counter is rolled back, so the next load asks for that page again.
      */
     private void loadStatuses() {
         if (getActivity() != null) {
@@ -94,6 +94,9 @@ public class RelatedStatusFragment extends Fragment {
                     requestStatuses("0", postId, catId, layoutType);
                 }
             } else {
+                if (page > 1) {
+                    page--;
+                }
                 session.showToast(getResources().getString(R.string.internet_connection));
             }
         }
@@ -128,7 +131,12 @@ public class RelatedStatusFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    session.showToast(getResources().getString(R.string.failed_try_again));
+                    if (page > 1) {
+                        page--;
+                    }
+                    if (getActivity() != null) {
+                        session.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
 
                 @Override
@@ -244,6 +252,10 @@ public class RelatedStatusFragment extends Fragment {
 
     @Subscribe
     public void getNotify(FavoriteRequest favoriteRequest) {
+        // Like getMessage, events that arrive before the adapter exists are ignored.
+        if (statusAdapter == null) {
+            return;
+        }
         for (int i = 0; i < statuses.size(); i++) {
             // Rows are matched by the same id and status type rule as getMessage.
             if (statuses.get(i).getPostId().equals(favoriteRequest.getPostId()) && statuses.get(i).getStatusType().equals(favoriteRequest.getType())) {

@@ -589,7 +589,9 @@ public class StatusDetailFragment extends Fragment {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -654,7 +656,9 @@ public class StatusDetailFragment extends Fragment {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -747,7 +751,9 @@ public class StatusDetailFragment extends Fragment {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -804,7 +810,9 @@ public class StatusDetailFragment extends Fragment {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -922,7 +930,9 @@ public class StatusDetailFragment extends Fragment {
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     // On failure, the dialog is dismissed before the toast.
                     progressDialog.dismiss();
-                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -1529,7 +1539,9 @@ public class StatusDetailFragment extends Fragment {
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     // Failure leaves the layout hidden and shows a retry toast.
                     loadingBar.setVisibility(View.GONE);
-                    appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -1851,28 +1863,31 @@ public class StatusDetailFragment extends Fragment {
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.connect();
                     int lenghtOfFile = connection.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(downloadFile);
-                    byte data[] = new byte[1024];
+                    try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(downloadFile)) {
+                        byte data[] = new byte[1024];
 
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // Percent done from bytes read over the content length. For example,
-                        // 512000 of 2048000 bytes gives 25. The product is computed as a long
-                        // before the cast.
-                        progress.setProgress((int) ((total * 100) / lenghtOfFile));
-                        output.write(data, 0, count);
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // Percent done from bytes read over the content length. For example,
+                            // 512000 of 2048000 bytes gives 25. The product is computed as a long
+                            // before the cast.
+                            progress.setProgress((int) ((total * 100) / lenghtOfFile));
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                 } else {
                     Log.d("File_name", "File_name");
                 }
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // A part-written file would be shared now and reused by the exists() check later.
+                if (downloadFile != null) {
+                    downloadFile.delete();
+                }
             }
 
             return null;
@@ -1882,6 +1897,11 @@ public class StatusDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             progress.dismiss();
+            // A failed download leaves no file, and nothing is shared.
+            if (downloadFile == null || !downloadFile.exists()) {
+                appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                return;
+            }
             // app is set in doInBackground from the first argument; each name must match a case
             // here or nothing is shared.
             switch (app) {
@@ -1960,25 +1980,28 @@ public class StatusDetailFragment extends Fragment {
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.connect();
                     int lenghtOfFile = connection.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(downloadFile);
-                    byte data[] = new byte[1024];
+                    try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(downloadFile)) {
+                        byte data[] = new byte[1024];
 
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        progress.setProgress((int) ((total * 100) / lenghtOfFile));
-                        output.write(data, 0, count);
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            progress.setProgress((int) ((total * 100) / lenghtOfFile));
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                 } else {
                     Log.d("File_name", "File_name");
                 }
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // A part-written file would be shared now and reused by the exists() check later.
+                if (downloadFile != null) {
+                    downloadFile.delete();
+                }
             }
 
             return null;
@@ -1988,6 +2011,11 @@ public class StatusDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             progress.dismiss();
+            // A failed download leaves no file, and nothing is shared.
+            if (downloadFile == null || !downloadFile.exists()) {
+                appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                return;
+            }
             switch (app) {
                 case "facebook":
                     shareImageToFacebook(downloadFile);
@@ -2082,6 +2110,8 @@ public class StatusDetailFragment extends Fragment {
      * Shows the player view over the thumbnail and starts streaming statusData's video at once.
      */
     private void playVideo() {
+        // A second play releases the player of the first.
+        stopPlayer();
 
         playerView.setVisibility(View.VISIBLE);
 

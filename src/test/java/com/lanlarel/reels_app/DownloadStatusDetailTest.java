@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: the saved statuses viewer (DownloadStatusDetail, its pager adapter, VideoPlayer). */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +145,10 @@ public class DownloadStatusDetailTest extends TestSupport {
         assertEquals("com.whatsapp", wa.getPackage());
         assertEquals(Intent.ACTION_SEND, wa.getAction());
         assertEquals(Uri.fromFile(shown), wa.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        shadowOf(a.getApplication()).checkActivities(true); // as on a device: WhatsApp is not installed
+        a.findViewById(R.id.ll_whatsapp_sd).performClick();
+        assertEquals(string(R.string.please_install_whatsapp), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -132,5 +132,14 @@ public class ReferenceCodeTest extends TestSupport {
         open();
         waitForToast(string(R.string.failed_try_again));
         assertEquals(View.GONE, shown(R.id.progressbar_reference_code));
+
+        // A failure that lands after back has left the screen is dropped.
+        holdFailures();
+        open();
+        View bar = activity.findViewById(R.id.progressbar_reference_code);
+        activity.onBackPressed();
+        release.countDown();
+        waitFor(() -> bar.getVisibility() == View.GONE);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

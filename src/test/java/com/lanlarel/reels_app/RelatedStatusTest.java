@@ -151,7 +151,7 @@ public class RelatedStatusTest extends TestSupport {
     }
 
     @Test
-    public void emptyFirstPageAndFailuresAreShown() {
+    public void emptyFirstPageAndFailuresAreShown() throws Exception {
         open("9");
         waitFor(() -> act.findViewById(R.id.textView_portrait_fragment).getVisibility() == View.VISIBLE);
 
@@ -162,6 +162,12 @@ public class RelatedStatusTest extends TestSupport {
         ApiConstants.BASE_URL = "http://localhost:1/"; // nothing listens
         open("1");
         waitForToast(string(R.string.failed_try_again));
+        holdFailures();
+        open("1");
+        View bar = top().getView().findViewById(R.id.progressbar_portrait_fragment);
+        show(new ReelFragment()); // the list is left before its failure lands
+        release.countDown();
+        waitFor(() -> bar.getVisibility() == View.GONE);
 
         offline();
         open("1");
@@ -264,6 +270,8 @@ public class RelatedStatusTest extends TestSupport {
         cell.findViewById(R.id.relativeLayout_fav_portrait_home_adapter).performClick();
         waitForToast("Added to favourites");
         assertEquals(R.drawable.ic_fav_hov, res(cell, R.id.imageView_fav_portrait_home_adapter));
+        strip.getAdapter().notifyItemChanged(1); // bound again, the row keeps the new state
+        assertEquals(R.drawable.ic_fav_hov, res(row(strip, 1), R.id.imageView_fav_portrait_home_adapter));
         cell.findViewById(R.id.imageView_portrait_home_adapter).performClick();
         idle(0);
         assertEquals("3", top().getArguments().getString("id"));

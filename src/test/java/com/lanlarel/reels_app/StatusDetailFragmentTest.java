@@ -208,6 +208,15 @@ public class StatusDetailFragmentTest extends TestSupport {
         waitForToast(string(R.string.failed_try_again));
 
         ShadowToast.reset();
+        holdFailures();
+        open("1", "Portrait", "image");
+        View bar = a.findViewById(R.id.progressbar_scd_fragment);
+        opened.remove(opened.size() - 1).pause().stop().destroy(); // closed before the failure lands
+        release.countDown();
+        waitFor(() -> bar.getVisibility() == View.GONE);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         open("1", "Portrait", "image");
         waitForToast(string(R.string.internet_connection));

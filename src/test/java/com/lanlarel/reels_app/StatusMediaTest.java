@@ -177,6 +177,9 @@ public class StatusMediaTest extends TestSupport {
         open("4", "video");
         v(imageView_play_scd).performClick();
         Player player = ((PlayerView) v(player_view)).getPlayer();
+        v(imageView_play_scd).performClick(); // a second play releases the first player
+        assertFalse(player.getPlayWhenReady());
+        player = ((PlayerView) v(player_view)).getPlayer();
         shadowOf(activity).clickMenuItem(action_reference_code_main);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.getPlayWhenReady());
@@ -239,6 +242,11 @@ public class StatusMediaTest extends TestSupport {
         assertEquals("image/gif", sent.getType());
         assertEquals(Uri.fromFile(gif), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("cached", new String(Files.readAllBytes(gif.toPath())));
+        open("16", "video");
+        server.stop(); // the download fails: a toast, nothing shared or kept
+        tap(imageView_whatsapp_scd, R.string.failed_try_again);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(new File(activity.getExternalCacheDir(), "file16.mp4").exists());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         tap(imageView_whatsapp_scd, R.string.internet_connection);
     }

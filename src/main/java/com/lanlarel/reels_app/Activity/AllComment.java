@@ -69,8 +69,8 @@ public class AllComment extends AppCompatActivity {
     private InputMethodManager inputMethodManager;
     private List<CommentItem> comments;
     /**
-     * Starts at 1 and is raised before each load-more request, so it always holds the page number
-     * being sent.
+     * Starts at 1 and is raised before each load-more request, so it holds the page number being
+     * sent. It is lowered again when that request fails or is not sent.
      */
     private int page = 1;
     private String postId, postType;
@@ -181,7 +181,11 @@ public class AllComment extends AppCompatActivity {
             }
         } else {
             // No request is sent offline, so the spinner must be hidden here or it would stay on.
+            // A raised page counter is rolled back, so the next load asks for that page again.
             progressBar.setVisibility(View.GONE);
+            if (page > 1) {
+                page--;
+            }
             session.showToast(getResources().getString(R.string.internet_connection));
         }
     }
@@ -365,6 +369,9 @@ public class AllComment extends AppCompatActivity {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 progressBar.setVisibility(View.GONE);
+                if (page > 1) {
+                    page--;
+                }
                 session.showToast(getResources().getString(R.string.failed_try_again));
             }
         });

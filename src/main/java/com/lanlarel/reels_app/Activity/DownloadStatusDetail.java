@@ -1,5 +1,6 @@
 package com.lanlarel.reels_app.Activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -72,11 +73,15 @@ public class DownloadStatusDetail extends AppCompatActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("*/*");
         // This restricts the share to that one app. If it is not installed, startActivity throws
-        // ActivityNotFoundException.
+        // ActivityNotFoundException, and the user is asked to install it.
         shareIntent.setPackage("com.whatsapp");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-        startActivity(shareIntent);
+        try {
+            startActivity(shareIntent);
+        } catch (ActivityNotFoundException e) {
+            statusLoader.showToast(getResources().getString(R.string.please_install_whatsapp));
+        }
     }
 
     @Override
