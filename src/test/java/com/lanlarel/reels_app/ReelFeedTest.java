@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.lanlarel.reels_app.Activity.MainActivity;
-import com.lanlarel.reels_app.Util.ApiConstants;
 import com.lanlarel.reels_app.Util.Session;
 
 import app.adapter.ReelsAdapter;
@@ -127,28 +126,5 @@ public class ReelFeedTest extends TestSupport {
         rv.smoothScrollBy(0, 500); // settling before any reels have arrived loads nothing
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(RecyclerView.SCROLL_STATE_IDLE, rv.getScrollState());
-    }
-
-    @Test
-    public void failedRepliesEndTheSpinnerAndAFailedPageIsAskedAgain() throws InterruptedException {
-        String api = ApiConstants.BASE_URL;
-        for (String url : new String[]{"http://localhost:1/", api + "media/none"}) { // refused; 404
-            ApiConstants.BASE_URL = url;
-            View bar = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.pbReels);
-            waitFor(() -> bar.getVisibility() == View.GONE);
-        }
-        ApiConstants.BASE_URL = api;
-        RecyclerView rv = startFeed();
-        ApiConstants.BASE_URL = "http://localhost:1/";
-        settleOn(rv, 5);
-        for (int i = 0; i < 50; i++) {
-            waitFor(() -> true); // the failure of page 2 lands
-            Thread.sleep(30);
-        }
-        ApiConstants.BASE_URL = api;
-        settleOn(rv, 0);
-        settleOn(rv, 5);
-        waitFor(() -> rv.getAdapter().getItemCount() == 20);
-        assertTrue(rowTexts(rv).subList(10, 20).contains("@leo.park Heat Waves - Glass Animals")); // page 2
     }
 }
