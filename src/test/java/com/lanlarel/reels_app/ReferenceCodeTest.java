@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.lanlarel.reels_app.Activity.*;
 import com.lanlarel.reels_app.Util.*;
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.*;
 
@@ -107,20 +106,11 @@ public class ReferenceCodeTest extends TestSupport {
 
     @Test
     public void otherErrorShowsItsMessage() throws Exception {
-        byte[] b = "{\"error\":\"x\",\"status\":\"0\",\"message\":\"Profile is closed\"}".getBytes();
-        HttpServer fake = HttpServer.create(new InetSocketAddress(0), 0);
-        fake.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        fake.start();
-        ApiConstants.BASE_URL = "http://localhost:" + fake.getAddress().getPort() + "/";
+        fakeReply(200, "{\"error\":\"x\",\"status\":\"0\",\"message\":\"Profile is closed\"}");
         signIn("1");
         open();
         waitForToast("Profile is closed");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        fake.stop(0);
     }
 
     @Test

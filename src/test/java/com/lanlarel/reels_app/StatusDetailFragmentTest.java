@@ -17,16 +17,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlarel.reels_app.Activity.MainActivity;
-import com.lanlarel.reels_app.Util.ApiConstants;
 import com.lanlarel.reels_app.Util.BusProvider;
 import com.lanlarel.reels_app.Util.Session;
 import com.lanlarel.reels_app.Util.StatusChangedEvent;
-import com.sun.net.httpserver.HttpServer;
 
 import app.adapter.PortraitHomeAdapter;
 import app.adapter.RelatedAdapter;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 public class StatusDetailFragmentTest extends TestSupport {
     private final List<ActivityController<MainActivity>> opened = new ArrayList<>();
     private final List<StatusChangedEvent> events = new ArrayList<>();
-    private HttpServer fake;
     private MainActivity a;
 
     @Subscribe
@@ -58,7 +54,6 @@ public class StatusDetailFragmentTest extends TestSupport {
     public void closeAll() {
         BusProvider.getInstance().unregister(this);
         for (ActivityController<MainActivity> c : opened) c.pause().stop().destroy();
-        if (fake != null) fake.stop(0);
     }
 
     /** Starts MainActivity as the app opens one status. */
@@ -178,18 +173,6 @@ public class StatusDetailFragmentTest extends TestSupport {
         assertFalse(shown(R.id.linearLayout_parent_scd));
     }
 
-    /** Points the app at a server that gives every call this reply. */
-    private void fakeReply(int code, String body) throws Exception {
-        fake = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        fake.createContext("/", ex -> {
-            ex.sendResponseHeaders(code, body.length());
-            ex.getResponseBody().write(body.getBytes());
-            ex.close();
-        });
-        fake.start();
-        ApiConstants.BASE_URL = "http://localhost:" + fake.getAddress().getPort() + "/";
-    }
-
     @Test
     public void unknownIdErrorFailedRequestAndOfflineKeepScreenHidden() throws Exception {
         // the server answers an unknown id with success "0" and a msg the code does not show
@@ -201,7 +184,6 @@ public class StatusDetailFragmentTest extends TestSupport {
         open("1", "Portrait", "image");
         waitForToast("Bad request");
         assertFalse(shown(R.id.linearLayout_parent_scd));
-        fake.stop(0);
 
         fakeReply(500, "oops");
         open("1", "Portrait", "image");

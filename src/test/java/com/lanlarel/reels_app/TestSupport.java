@@ -22,9 +22,9 @@ import stubs.ReelsServer;
 /** Starts the API stand-in in-process for each test and points the app at it. */
 public abstract class TestSupport {
     protected ReelsServer server;
-    private HttpServer held;
+    private HttpServer fake;
     /** Counted down, it lets the server of holdFailures() answer. */
-    protected final CountDownLatch release = new CountDownLatch(1);
+    protected CountDownLatch release = new CountDownLatch(0);
 
     @Before
     public void startServer() throws Exception {
@@ -36,24 +36,35 @@ public abstract class TestSupport {
     public void stopServer() {
         server.stop();
         release.countDown();
-        if (held != null) {
-            held.stop(0);
+        if (fake != null) {
+            fake.stop(0);
         }
+    }
+
+    /** Points the app at a server (in place of an earlier one) that gives every call this reply. */
+    protected void fakeReply(int code, String body) throws IOException {
+        if (fake != null) {
+            fake.stop(0);
+        }
+        CountDownLatch gate = release;
+        fake = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        fake.createContext("/", ex -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+            ex.sendResponseHeaders(code, body.length());
+            ex.getResponseBody().write(body.getBytes());
+            ex.close();
+        });
+        fake.start();
+        ApiConstants.BASE_URL = "http://localhost:" + fake.getAddress().getPort() + "/";
     }
 
     /** Points the app at a server that fails each call (500), but only once release is counted down. */
     protected void holdFailures() throws IOException {
-        held = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        held.createContext("/", ex -> {
-            try {
-                release.await();
-            } catch (InterruptedException ignored) {
-            }
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
-        held.start();
-        ApiConstants.BASE_URL = "http://localhost:" + held.getAddress().getPort() + "/";
+        release = new CountDownLatch(1);
+        fakeReply(500, "oops");
     }
 
     /** Runs the paused main looper until the condition holds (server replies arrive there). */
