@@ -1336,12 +1336,14 @@ public class StatusDetailFragment extends Fragment {
                                                             }
                                                         }
 
-                                                        // The request is posted even for an empty result,
+                                                        // The request is posted only for a non-empty result,
                                                         // and getNotify(FavoriteRequest) in this class
                                                         // handles the same event type.
-                                                        FavoriteRequest request = new FavoriteRequest(statusData.getPostId(),
-                                                                statusData.getLayout(), result, statusData.getStatusType());
-                                                        BusProvider.getInstance().post(request);
+                                                        if (!result.equals("")) {
+                                                            FavoriteRequest request = new FavoriteRequest(statusData.getPostId(),
+                                                                    statusData.getLayout(), result, statusData.getStatusType());
+                                                            BusProvider.getInstance().post(request);
+                                                        }
                                                     }
                                                 };
                                                 // When no user id is stored, "" is sent.
@@ -1642,10 +1644,10 @@ public class StatusDetailFragment extends Fragment {
                     // updates both. Other actions are ignored.
                     switch (event.getAction()) {
                         case "view":
-                            viewCountText.setText(event.getViews());
+                            viewCountText.setText(appPrefs.formatCount(Double.parseDouble(event.getViews())));
                             break;
                         case "like":
-                            likeCountText.setText(event.getLikes());
+                            likeCountText.setText(appPrefs.formatCount(Double.parseDouble(event.getLikes())));
                             if (event.getLikeStatus().equals("true")) {
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                             } else if (appPrefs.isDarkMode()){
@@ -1655,8 +1657,8 @@ public class StatusDetailFragment extends Fragment {
                             }
                             break;
                         case "all":
-                            viewCountText.setText(event.getViews());
-                            likeCountText.setText(event.getLikes());
+                            viewCountText.setText(appPrefs.formatCount(Double.parseDouble(event.getViews())));
+                            likeCountText.setText(appPrefs.formatCount(Double.parseDouble(event.getLikes())));
                             if (event.getLikeStatus().equals("true")) {
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                             } else if (appPrefs.isDarkMode()){
