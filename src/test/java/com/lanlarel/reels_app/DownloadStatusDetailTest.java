@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the saved statuses viewer (DownloadStatusDetail, its pager adapter, VideoPlayer). */
+/** The saved statuses viewer (DownloadStatusDetail, its pager adapter, VideoPlayer). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadStatusDetailTest extends TestSupport {
     @Rule

@@ -65,7 +65,7 @@ public class ReelFeedTest extends TestSupport {
         assertEquals(RecyclerView.SCROLL_STATE_IDLE, rv.getScrollState());
     }
 
-    /** Issue 3's round trip too: the app's request for a signed-in user, answered from the server's state. */
+    /** The round trip: the app's request for a signed-in user, answered from the server's state. */
     @Test
     public void page1RowsShowServedReelsAndPlayWhileAttached() {
         Session session = new Session(RuntimeEnvironment.getApplication());

@@ -89,7 +89,7 @@ public class ReferenceCodeTest extends TestSupport {
         assertEquals(string(R.string.internet_connection), ShadowToast.getTextOfLatestToast());
     }
 
-    // Issue 12 too: OK signs out and opens Login.
+    // OK signs out and opens Login.
     @Test
     public void expiredSessionAlertSignsOutAndOpensLogin() {
         Session s = signIn("3");

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: related statuses list and the list adapters. */
+/** Related statuses list and the list adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class RelatedStatusTest extends TestSupport {
     private ActivityController<MainActivity> ctl;

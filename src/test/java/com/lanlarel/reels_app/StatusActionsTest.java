@@ -32,7 +32,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Issue 7: the actions of a loaded status detail and where its buttons lead. */
+/** The actions of a loaded status detail and where its buttons lead. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusActionsTest extends TestSupport {
     private ActivityController<MainActivity> controller;
