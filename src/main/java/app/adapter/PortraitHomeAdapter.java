@@ -35,7 +35,7 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
 
     private Activity activity;
     private List<FeedItem> items;
-    private Session utils;
+    private Session session;
     private Animation animation;
     private String screenName;
 
@@ -43,7 +43,7 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
         this.activity = activity;
         this.screenName = screenName;
         this.items = items;
-        this.utils = new Session(activity, appSettings);
+        this.session = new Session(activity, appSettings);
         // The bounce animation is loaded once here, and every row's heart shares it.
         this.animation = AnimationUtils.loadAnimation(activity, R.anim.bounce);
     }
@@ -82,7 +82,7 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
         portraitViewHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                utils.openDetail(position, items.get(position).getPostId(), screenName, items.get(position).getStatusType(), items.get(position).getPostId(),"");
+                session.openDetail(position, items.get(position).getPostId(), screenName, items.get(position).getStatusType(), items.get(position).getPostId(),"");
             }
         });
 
@@ -94,7 +94,7 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
                 // before Login opens.
                 portraitViewHolder.favIcon.startAnimation(animation);
 
-                if (utils.preferences.getBoolean(utils.loginKey, false)) {
+                if (session.preferences.getBoolean(session.loginKey, false)) {
                     FavoriteCallback callback  = new FavoriteCallback() {
                         @Override
                         public void onResult(String res, String msg) {
@@ -114,7 +114,7 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
                     };
                     // The user id falls back to "" if it is not stored. This branch runs only
                     // while the logged-in flag is true.
-                    utils.toggleFavorite(items.get(position).getPostId(), utils.preferences.getString(utils.userIdKey, ""), items.get(position).getStatusType(), callback);
+                    session.toggleFavorite(items.get(position).getPostId(), session.preferences.getString(session.userIdKey, ""), items.get(position).getStatusType(), callback);
 
                 } else {
                     // This static flag is set before Login starts, and it stays set for whichever

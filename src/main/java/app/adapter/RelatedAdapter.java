@@ -40,7 +40,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
 
     private Activity activity;
     private List<FeedItem> items;
-    private Session utils;
+    private Session session;
     private Animation animation;
     private String screenName;
 
@@ -48,7 +48,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
         this.activity = activity;
         this.screenName = screenName;
         this.items = items;
-        utils = new Session(activity, appSettings);
+        session = new Session(activity, appSettings);
         animation = AnimationUtils.loadAnimation(activity, R.anim.bounce);
     }
 
@@ -91,7 +91,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
             // below repeat the same order.
             if (items.get(position).getFavStatus().equals("true"))
                 holder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav_hov));
-            else if (utils.isDarkMode())
+            else if (session.isDarkMode())
                 holder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.fav_white_ic));
             else
                 holder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav));
@@ -104,7 +104,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // Here the title is passed as the second argument, where the portrait grid
                     // passes the id.
-                    utils.openDetail(position, items.get(position).getTitle(), screenName, items.get(position).getStatusType(), items.get(position).getPostId(),"");
+                    session.openDetail(position, items.get(position).getTitle(), screenName, items.get(position).getStatusType(), items.get(position).getPostId(),"");
                 }
             });
 
@@ -115,7 +115,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     holder.favIcon.startAnimation(animation);
 
-                    if (utils.preferences.getBoolean(utils.loginKey, false)) {
+                    if (session.preferences.getBoolean(session.loginKey, false)) {
 
                         FavoriteCallback callback = new FavoriteCallback() {
                             @Override
@@ -125,7 +125,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                                 if (!res.equals("")) {
                                     if (res.equals("true"))
                                         holder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav_hov));
-                                    else if (utils.isDarkMode())
+                                    else if (session.isDarkMode())
                                         holder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.fav_white_ic));
                                     else
                                         holder.favIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav));
@@ -139,7 +139,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                             }
                         };
 
-                        utils.toggleFavorite(items.get(position).getPostId(), utils.preferences.getString(utils.userIdKey, ""), items.get(position).getStatusType(), callback);
+                        session.toggleFavorite(items.get(position).getPostId(), session.preferences.getString(session.userIdKey, ""), items.get(position).getStatusType(), callback);
 
                     } else {
                         Session.loginRequested = true;
@@ -153,7 +153,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
             final QuoteViewHolder holder = (QuoteViewHolder) viewHolder;
             if (items.get(position).getFavStatus().equals("true"))
                 holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav_hov));
-            else if (utils.isDarkMode())
+            else if (session.isDarkMode())
                 holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.fav_white_ic));
             else
                 holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav));
@@ -171,7 +171,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    utils.openDetail(position, items.get(position).getTitle(), screenName, items.get(position).getStatusType(), items.get(position).getPostId(),"");
+                    session.openDetail(position, items.get(position).getTitle(), screenName, items.get(position).getStatusType(), items.get(position).getPostId(),"");
                 }
             });
 
@@ -182,7 +182,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     holder.icon.startAnimation(animation);
 
-                    if (utils.preferences.getBoolean(utils.loginKey, false)) {
+                    if (session.preferences.getBoolean(session.loginKey, false)) {
 
                         FavoriteCallback callback = new FavoriteCallback() {
                             @Override
@@ -190,7 +190,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                                 if (!res.equals("")) {
                                     if (res.equals("true"))
                                         holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav_hov));
-                                    else if (utils.isDarkMode())
+                                    else if (session.isDarkMode())
                                         holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.fav_white_ic));
                                     else
                                         holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_fav));
@@ -201,7 +201,7 @@ public class RelatedAdapter extends RecyclerView.Adapter {
                             }
                         };
 
-                        utils.toggleFavorite(items.get(position).getPostId(), utils.preferences.getString(utils.userIdKey, ""), items.get(position).getStatusType(), callback);
+                        session.toggleFavorite(items.get(position).getPostId(), session.preferences.getString(session.userIdKey, ""), items.get(position).getStatusType(), callback);
 
                     } else {
                         Session.loginRequested = true;

@@ -142,7 +142,7 @@ public class StatusDetailFragment extends Fragment {
 
     private int screenWidth, screenHeight, position;
     private Animation bounceAnimation;
-    private Session appPrefs;
+    private Session session;
     private InputMethodManager inputMethodManager;
     private ProgressDialog progressDialog;
     private AppSettings relatedItemListener;
@@ -165,7 +165,7 @@ public class StatusDetailFragment extends Fragment {
             public boolean onQueryTextSubmit(String text) {
                 // Without a network connection, only a toast is shown and the current screen
                 // stays.
-                if (appPrefs.isNetworkAvailable()) {
+                if (session.isNetworkAvailable()) {
                     clearBackStack();
                     Fragment fragment = new SearchResultFragment();
                     Bundle args = new Bundle();
@@ -178,7 +178,7 @@ public class StatusDetailFragment extends Fragment {
                     transaction.replace(R.id.frameLayout_main, fragment, text);
                     transaction.commit();
                 } else {
-                    appPrefs.showToast(getResources().getString(R.string.internet_connection));
+                    session.showToast(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -259,13 +259,13 @@ public class StatusDetailFragment extends Fragment {
 
         // Session receives the related-item, action and fullscreen listeners, so it must be built
         // after all three exist.
-        appPrefs = new Session(getActivity(), relatedItemListener, onActionListener, onFullscreenListener);
+        session = new Session(getActivity(), relatedItemListener, onActionListener, onFullscreenListener);
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Keeps the keyboard hidden when the fragment opens, even though a comment box is on
         // screen.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        screenWidth = appPrefs.getScreenWidth();
-        screenHeight = appPrefs.getScreenHeight();
+        screenWidth = session.getScreenWidth();
+        screenHeight = session.getScreenHeight();
         relatedList = new ArrayList<>();
 
         loadingBar = root.findViewById(R.id.progressbar_scd_fragment);
@@ -354,7 +354,7 @@ public class StatusDetailFragment extends Fragment {
                 }
                 // The new state is stored after every toggle so Session has the same value as the
                 // local flag.
-                appPrefs.saveFullscreenState(fullscreen);
+                session.saveFullscreenState(fullscreen);
             }
         });
 
@@ -369,14 +369,14 @@ public class StatusDetailFragment extends Fragment {
         relatedRecycler.setNestedScrollingEnabled(false);
 
         // Anonymous users load the detail with user id "0"; logged-in users send their stored id.
-        if (appPrefs.isNetworkAvailable()) {
-            if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
-                loadStatusDetail(statusId, appPrefs.preferences.getString(appPrefs.userIdKey, null), statusType);
+        if (session.isNetworkAvailable()) {
+            if (session.preferences.getBoolean(session.loginKey, false)) {
+                loadStatusDetail(statusId, session.preferences.getString(session.userIdKey, null), statusType);
             } else {
                 loadStatusDetail(statusId, "0", statusType);
             }
         } else {
-            appPrefs.showToast(getResources().getString(R.string.internet_connection));
+            session.showToast(getResources().getString(R.string.internet_connection));
         }
 
         setHasOptionsMenu(true);
@@ -510,7 +510,7 @@ public class StatusDetailFragment extends Fragment {
 
     private void likeStatus() {
         if (getActivity() != null) {
-            String userId = appPrefs.preferences.getString(appPrefs.userIdKey, null);
+            String userId = session.preferences.getString(session.userIdKey, null);
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             JsonObject object = (JsonObject) new Gson().toJsonTree(new Crypto(getActivity()));
@@ -534,9 +534,9 @@ public class StatusDetailFragment extends Fragment {
                                 String msg = mainJson.getString("message");
 
                                 if (statusError.equals("-2")) {
-                                    appPrefs.showAlert(msg);
+                                    session.showAlert(msg);
                                 } else {
-                                    appPrefs.showToast(msg);
+                                    session.showToast(msg);
                                 }
                             } else {
                                 JSONObject firstJson = mainJson.getJSONObject(ApiConstants.DATA_KEY);
@@ -554,11 +554,11 @@ public class StatusDetailFragment extends Fragment {
                                         statusData.setLikeStatus("true");
                                         // total_likes must be a numeric string. parseDouble throws
                                         // on anything else, and only JSONException is caught here.
-                                        likeCountText.setText(appPrefs.formatCount(Double.parseDouble(statusData.getLikeCount())));
+                                        likeCountText.setText(session.formatCount(Double.parseDouble(statusData.getLikeCount())));
                                     } else {
                                         statusData.setLikeCount(totalLikes);
                                         statusData.setLikeStatus("false");
-                                        likeCountText.setText(appPrefs.formatCount(Double.parseDouble(statusData.getLikeCount())));
+                                        likeCountText.setText(session.formatCount(Double.parseDouble(statusData.getLikeCount())));
                                     }
                                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                     // Events are posted only while the loaded item is the one the
@@ -573,7 +573,7 @@ public class StatusDetailFragment extends Fragment {
 
                                     if (likeStatus.equals("1")) {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
-                                    } else if (!appPrefs.isDarkMode()) {
+                                    } else if (!session.isDarkMode()) {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
                                     } else {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
@@ -582,7 +582,7 @@ public class StatusDetailFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                            session.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                 }
@@ -590,7 +590,7 @@ public class StatusDetailFragment extends Fragment {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     if (getActivity() != null) {
-                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                        session.showToast(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -620,9 +620,9 @@ public class StatusDetailFragment extends Fragment {
                                 String msg = mainJson.getString("message");
 
                                 if (statusError.equals("-2")) {
-                                    appPrefs.showAlert(msg);
+                                    session.showAlert(msg);
                                 } else {
-                                    appPrefs.showToast(msg);
+                                    session.showToast(msg);
                                 }
                             } else {
                                 JSONObject firstJson = mainJson.getJSONObject(ApiConstants.DATA_KEY);
@@ -636,7 +636,7 @@ public class StatusDetailFragment extends Fragment {
                                     int totalViews = Integer.parseInt(statusData.getViewCount());
                                     totalViews = totalViews + 1;
                                     statusData.setViewCount(String.valueOf(totalViews));
-                                    viewCountText.setText(appPrefs.formatCount(Double.valueOf(Double.parseDouble(String.valueOf(totalViews)))));
+                                    viewCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(String.valueOf(totalViews)))));
 
                                     // The "view" event carries the new view count, with likes and
                                     // like status left empty.
@@ -649,7 +649,7 @@ public class StatusDetailFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                            session.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                 }
@@ -657,7 +657,7 @@ public class StatusDetailFragment extends Fragment {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     if (getActivity() != null) {
-                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                        session.showToast(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -690,9 +690,9 @@ public class StatusDetailFragment extends Fragment {
                                 String msg = firstJson.getString("message");
 
                                 if (statusError.equals("-2")) {
-                                    appPrefs.showAlert(msg);
+                                    session.showAlert(msg);
                                 } else {
-                                    appPrefs.showToast(msg);
+                                    session.showToast(msg);
                                 }
                             } else {
                                 String msg = firstJson.getString("msg");
@@ -739,12 +739,12 @@ public class StatusDetailFragment extends Fragment {
 
                                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    appPrefs.showToast(msg);
+                                    session.showToast(msg);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                            session.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                 }
@@ -752,7 +752,7 @@ public class StatusDetailFragment extends Fragment {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     if (getActivity() != null) {
-                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                        session.showToast(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -781,9 +781,9 @@ public class StatusDetailFragment extends Fragment {
                                 String msg = mainJson.getString("message");
 
                                 if (statusError.equals("-2")) {
-                                    appPrefs.showAlert(msg);
+                                    session.showAlert(msg);
                                 } else {
-                                    appPrefs.showToast(msg);
+                                    session.showToast(msg);
                                 }
                             } else {
                                 JSONObject firstJson = mainJson.getJSONObject(ApiConstants.DATA_KEY);
@@ -803,7 +803,7 @@ public class StatusDetailFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                            session.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                 }
@@ -811,7 +811,7 @@ public class StatusDetailFragment extends Fragment {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     if (getActivity() != null) {
-                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                        session.showToast(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -834,7 +834,7 @@ public class StatusDetailFragment extends Fragment {
         }
 
         // Anonymous users always see "follow", whatever the server sent.
-        if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
+        if (session.preferences.getBoolean(session.loginKey, false)) {
             if (statusData.getFollowStatus().equals("true")) {
                 followText.setText(getResources().getString(R.string.unfollow));
             } else {
@@ -847,12 +847,12 @@ public class StatusDetailFragment extends Fragment {
         followText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
-                    String follower_id = appPrefs.preferences.getString(appPrefs.userIdKey, null);
+                if (session.preferences.getBoolean(session.loginKey, false)) {
+                    String follower_id = session.preferences.getString(session.userIdKey, null);
 
                     // Following yourself is refused locally with a toast.
                     if (follower_id.equals(statusData.getOwnerId())) {
-                        appPrefs.showToast(getResources().getString(R.string.you_have_not_onFollow));
+                        session.showToast(getResources().getString(R.string.you_have_not_onFollow));
                     } else {
                         toggleFollow(follower_id, statusData.getOwnerId());
                     }
@@ -893,9 +893,9 @@ public class StatusDetailFragment extends Fragment {
                                 String msg = mainJson.getString("message");
 
                                 if (statusError.equals("-2")) {
-                                    appPrefs.showAlert(msg);
+                                    session.showAlert(msg);
                                 } else {
-                                    appPrefs.showToast(msg);
+                                    session.showToast(msg);
                                 }
                             } else {
                                 JSONObject firstJson = mainJson.getJSONObject(ApiConstants.DATA_KEY);
@@ -911,14 +911,14 @@ public class StatusDetailFragment extends Fragment {
                                     } else {
                                         followText.setText(getResources().getString(R.string.follow));
                                     }
-                                    appPrefs.showToast(msg);
+                                    session.showToast(msg);
                                 } else {
-                                    appPrefs.showToast(msg);
+                                    session.showToast(msg);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                            session.showToast(getResources().getString(R.string.failed_try_again));
                         }
                         // The dialog is dismissed after success or parse errors, but only when
                         // getActivity() is non-null.
@@ -931,7 +931,7 @@ public class StatusDetailFragment extends Fragment {
                     // On failure, the dialog is dismissed before the toast.
                     progressDialog.dismiss();
                     if (getActivity() != null) {
-                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                        session.showToast(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -953,7 +953,7 @@ public class StatusDetailFragment extends Fragment {
             object.addProperty("user_id", user_id);
             object.addProperty("type", type);
             object.addProperty("lang_ids", type);
-            object.addProperty("lang_ids", appPrefs.preferences.getString(appPrefs.langIdsKey, ""));
+            object.addProperty("lang_ids", session.preferences.getString(session.langIdsKey, ""));
             params.put("data", Crypto.encrypt(object.toString()));
             client.post(ApiConstants.BASE_URL, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -968,9 +968,9 @@ public class StatusDetailFragment extends Fragment {
                                 String msg = mainJson.getString("message");
 
                                 if (statusError.equals("-2")) {
-                                    appPrefs.showAlert(msg);
+                                    session.showAlert(msg);
                                 } else {
-                                    appPrefs.showToast(msg);
+                                    session.showToast(msg);
                                 }
                             } else {
                                 JSONObject jsonObject = mainJson.getJSONObject(ApiConstants.DATA_KEY);
@@ -1120,9 +1120,9 @@ public class StatusDetailFragment extends Fragment {
                                     // any logged-in user, the owner included. Video views are
                                     // recorded only after playback ends.
                                     if ((contentType.equals("quote") || contentType.equals("image") || contentType.equals("gif"))
-                                            && appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
+                                            && session.preferences.getBoolean(session.loginKey, false)) {
 
-                                        String currentUserId = appPrefs.preferences.getString(appPrefs.userIdKey, null);
+                                        String currentUserId = session.preferences.getString(session.userIdKey, null);
                                         recordViewCount(currentUserId);
                                     }
 
@@ -1138,7 +1138,7 @@ public class StatusDetailFragment extends Fragment {
 
                                     if (statusData.getFavStatus().equals("true")) {
                                         favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
-                                    } else if (!appPrefs.isDarkMode()) {
+                                    } else if (!session.isDarkMode()) {
                                         favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
                                     } else {
                                         favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
@@ -1146,7 +1146,7 @@ public class StatusDetailFragment extends Fragment {
 
                                     if (statusData.getLikeStatus().equals("true")) {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
-                                    } else if (!appPrefs.isDarkMode()) {
+                                    } else if (!session.isDarkMode()) {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
                                     } else {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
@@ -1180,12 +1180,12 @@ public class StatusDetailFragment extends Fragment {
                                     }
                                     // View, like and download counts must be numeric strings for
                                     // parseDouble.
-                                    viewCountText.setText(appPrefs.formatCount(Double.valueOf(Double.parseDouble(statusData.getViewCount()))));
-                                    likeCountText.setText(appPrefs.formatCount(Double.valueOf(Double.parseDouble(statusData.getLikeCount()))));
+                                    viewCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusData.getViewCount()))));
+                                    likeCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusData.getLikeCount()))));
                                     // Quotes have no download count, so the text is left unset.
                                     if (!contentType.equals("quote")) {
                                         downloadCountText.setText(
-                                                appPrefs.formatCount(
+                                                session.formatCount(
                                                         Double.valueOf(Double.parseDouble(statusData.getDownloadCount()))));
                                     }
                                     Glide.with(getActivity().getApplicationContext())
@@ -1218,14 +1218,14 @@ public class StatusDetailFragment extends Fragment {
                                                 // the flag is true the action goes through
                                                 // logAction, otherwise it runs at once.
                                                 if (downloadImageStatusAd) {
-                                                    appPrefs.logAction("download", "");
+                                                    session.logAction("download", "");
                                                 } else {
                                                     downloadStatus();
                                                 }
                                             } else if (contentType.equals("gif")) {
 
                                                 if (downloadGifStatusAd) {
-                                                    appPrefs.logAction("download", "");
+                                                    session.logAction("download", "");
                                                 } else {
                                                     downloadStatus();
                                                 }
@@ -1238,7 +1238,7 @@ public class StatusDetailFragment extends Fragment {
                                                         stopPlayer();
                                                         resetPlayerUi();
                                                     }
-                                                    appPrefs.logAction("download", "");
+                                                    session.logAction("download", "");
                                                 } else {
                                                     downloadStatus();
                                                 }
@@ -1254,7 +1254,7 @@ public class StatusDetailFragment extends Fragment {
                                             // onActionListener, so it reaches playVideo through
                                             // the default branch.
                                             if (videoViewsAdStatus) {
-                                                appPrefs.logAction("video_play", "");
+                                                session.logAction("video_play", "");
                                             } else {
                                                 playVideo();
                                             }
@@ -1265,27 +1265,27 @@ public class StatusDetailFragment extends Fragment {
                                         @Override
                                         public void onClick(View view) {
                                             likeButton.startAnimation(bounceAnimation);
-                                            if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
+                                            if (session.preferences.getBoolean(session.loginKey, false)) {
                                                 // Owners cannot like their own status; they get a
                                                 // toast instead.
-                                                if (!statusData.getOwnerId().equals(appPrefs.preferences.getString(appPrefs.userIdKey, null))) {
+                                                if (!statusData.getOwnerId().equals(session.preferences.getString(session.userIdKey, null))) {
                                                     // Video is the fallback branch: any type other than
                                                     // image, gif or quote uses likeVideoStatusAd.
                                                     if (contentType.equals("image")) {
                                                         if (likeImageStatusAd) {
-                                                            appPrefs.logAction("like", "");
+                                                            session.logAction("like", "");
                                                         } else {
                                                             likeStatus();
                                                         }
                                                     } else if (contentType.equals("gif")) {
                                                         if (likeGifStatusAd) {
-                                                            appPrefs.logAction("like", "");
+                                                            session.logAction("like", "");
                                                         } else {
                                                             likeStatus();
                                                         }
                                                     } else if (contentType.equals("quote")) {
                                                         if (likeQuotesStatusAd) {
-                                                            appPrefs.logAction("like", "");
+                                                            session.logAction("like", "");
                                                         } else {
                                                             likeStatus();
                                                         }
@@ -1297,13 +1297,13 @@ public class StatusDetailFragment extends Fragment {
                                                                 stopPlayer();
                                                                 resetPlayerUi();
                                                             }
-                                                            appPrefs.logAction("like", "");
+                                                            session.logAction("like", "");
                                                         } else {
                                                             likeStatus();
                                                         }
                                                     }
                                                 } else {
-                                                    appPrefs.showToast(getResources().getString(R.string.you_have_not_like_video));
+                                                    session.showToast(getResources().getString(R.string.you_have_not_like_video));
                                                 }
                                             } else {
                                                 resetPlayerUi();
@@ -1319,7 +1319,7 @@ public class StatusDetailFragment extends Fragment {
                                         @Override
                                         public void onClick(View view) {
                                             favButton.startAnimation(bounceAnimation);
-                                            if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
+                                            if (session.preferences.getBoolean(session.loginKey, false)) {
                                                 // The callback's result is "true", another non-empty
                                                 // value, or "" for no change. Only a non-empty
                                                 // result changes the icon here.
@@ -1329,7 +1329,7 @@ public class StatusDetailFragment extends Fragment {
                                                         if (!result.equals("")) {
                                                             if (result.equals("true")) {
                                                                 favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
-                                                            } else if (!appPrefs.isDarkMode()) {
+                                                            } else if (!session.isDarkMode()) {
                                                                 favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
                                                             } else {
                                                                 favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
@@ -1347,8 +1347,8 @@ public class StatusDetailFragment extends Fragment {
                                                     }
                                                 };
                                                 // When no user id is stored, "" is sent.
-                                                appPrefs.toggleFavorite(statusData.getPostId(),
-                                                        appPrefs.preferences.getString(appPrefs.userIdKey, ""),
+                                                session.toggleFavorite(statusData.getPostId(),
+                                                        session.preferences.getString(session.userIdKey, ""),
                                                         statusData.getStatusType(), callback);
                                             } else {
                                                 Session.loginRequested = true;
@@ -1471,8 +1471,8 @@ public class StatusDetailFragment extends Fragment {
 
                                     // The commenter avatar is loaded only for logged-in users with
                                     // a non-empty stored image.
-                                    if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
-                                        String image = appPrefs.preferences.getString(appPrefs.profileImageKey, null);
+                                    if (session.preferences.getBoolean(session.loginKey, false)) {
+                                        String image = session.preferences.getString(session.profileImageKey, null);
                                         if (image != null && !image.equals("")) {
                                             Glide.with(getActivity().getApplicationContext())
                                                     .load(image)
@@ -1498,21 +1498,21 @@ public class StatusDetailFragment extends Fragment {
                                         public void onClick(View view) {
                                             resetPlayerUi();
                                             stopPlayer();
-                                            if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
+                                            if (session.preferences.getBoolean(session.loginKey, false)) {
                                                 commentInput.setError(null);
                                                 String comment = commentInput.getText().toString();
                                                 // An empty comment sets an error on the input and
                                                 // focuses it; nothing is sent.
                                                 if (!comment.equals("") && !comment.isEmpty()) {
-                                                    if (appPrefs.isNetworkAvailable()) {
+                                                    if (session.isNetworkAvailable()) {
                                                         // The keyboard is closed before the request so the
                                                         // reply's toast is not hidden behind it.
                                                         commentInput.clearFocus();
                                                         inputMethodManager.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
-                                                        String user_id = appPrefs.preferences.getString(appPrefs.userIdKey, null);
+                                                        String user_id = session.preferences.getString(session.userIdKey, null);
                                                         addComment(user_id, comment);
                                                     } else {
-                                                        appPrefs.showToast(getResources().getString(R.string.internet_connection));
+                                                        session.showToast(getResources().getString(R.string.internet_connection));
                                                     }
                                                 } else {
                                                     commentInput.requestFocus();
@@ -1529,7 +1529,7 @@ public class StatusDetailFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                            session.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // The loading bar is hidden on every success path, including error replies and
@@ -1542,7 +1542,7 @@ public class StatusDetailFragment extends Fragment {
                     // Failure leaves the layout hidden and shows a retry toast.
                     loadingBar.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                        session.showToast(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -1570,7 +1570,7 @@ public class StatusDetailFragment extends Fragment {
         if (statusData.getPostId().equals(event.getPostId())) {
             if (statusData.getStatusType().equals(event.getType())) {
                 if (downloadCountText != null) {
-                    downloadCountText.setText(appPrefs.formatCount(Double.valueOf(Double.parseDouble(event.getCount()))));
+                    downloadCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(event.getCount()))));
                 }
             }
         }
@@ -1644,24 +1644,24 @@ public class StatusDetailFragment extends Fragment {
                     // updates both. Other actions are ignored.
                     switch (event.getAction()) {
                         case "view":
-                            viewCountText.setText(appPrefs.formatCount(Double.parseDouble(event.getViews())));
+                            viewCountText.setText(session.formatCount(Double.parseDouble(event.getViews())));
                             break;
                         case "like":
-                            likeCountText.setText(appPrefs.formatCount(Double.parseDouble(event.getLikes())));
+                            likeCountText.setText(session.formatCount(Double.parseDouble(event.getLikes())));
                             if (event.getLikeStatus().equals("true")) {
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
-                            } else if (appPrefs.isDarkMode()){
+                            } else if (session.isDarkMode()){
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
                             } else {
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
                             }
                             break;
                         case "all":
-                            viewCountText.setText(appPrefs.formatCount(Double.parseDouble(event.getViews())));
-                            likeCountText.setText(appPrefs.formatCount(Double.parseDouble(event.getLikes())));
+                            viewCountText.setText(session.formatCount(Double.parseDouble(event.getViews())));
+                            likeCountText.setText(session.formatCount(Double.parseDouble(event.getLikes())));
                             if (event.getLikeStatus().equals("true")) {
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
-                            } else if (appPrefs.isDarkMode()){
+                            } else if (session.isDarkMode()){
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
                             } else {
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
@@ -1696,7 +1696,7 @@ public class StatusDetailFragment extends Fragment {
             statusData.setFavStatus(request.getFav());
             if (statusData.getFavStatus().equals("true")) {
                 favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
-            } else if (!appPrefs.isDarkMode()) {
+            } else if (!session.isDarkMode()) {
                 favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
             } else {
                 favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
@@ -1732,36 +1732,36 @@ public class StatusDetailFragment extends Fragment {
     private void shareToApp(String app) {
         resetPlayerUi();
         stopPlayer();
-        if(appPrefs.isNetworkAvailable()) {
+        if(session.isNetworkAvailable()) {
             String contentType = statusData.getStatusType();
             switch (app) {
                 case "facebook":
                     // Quotes go to Messenger (com.facebook.orca) as text; images, gifs and video
                     // go to the Facebook app.
                     if (contentType.equals("quote")) {
-                        if (appPrefs.isMessengerInstalled()) {
+                        if (session.isMessengerInstalled()) {
                             Intent messengerIntent = new Intent(Intent.ACTION_SEND);
                             messengerIntent.setType("text/plain");
                             messengerIntent.setPackage("com.facebook.orca");
                             messengerIntent.putExtra(Intent.EXTRA_TEXT, statusData.getTitle());
                             startActivity(messengerIntent);
                         } else {
-                            appPrefs.showToast(getResources().getString(R.string.please_install_fb_messenger));
+                            session.showToast(getResources().getString(R.string.please_install_fb_messenger));
                         }
                     } else  {
-                        if (appPrefs.isFacebookInstalled()) {
+                        if (session.isFacebookInstalled()) {
                             if (contentType.equals("image") || contentType.equals("gif")) {
                                 new DownloadAndShareImageTask().execute(contentType, "facebook");
                             } else {
                                 new DownloadAndShareVideoTask().execute("facebook");
                             }
                         } else {
-                            appPrefs.showToast(getResources().getString(R.string.please_install_facebook));
+                            session.showToast(getResources().getString(R.string.please_install_facebook));
                         }
                     }
                     break;
                 case "whatsapp":
-                    if (appPrefs.isWhatsappInstalled()) {
+                    if (session.isWhatsappInstalled()) {
                         if (contentType.equals("quote")) {
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1776,11 +1776,11 @@ public class StatusDetailFragment extends Fragment {
                             }
                         }
                     } else {
-                        appPrefs.showToast(getResources().getString(R.string.please_install_whatsapp));
+                        session.showToast(getResources().getString(R.string.please_install_whatsapp));
                     }
                     break;
                 case "instagram":
-                    if (appPrefs.isInstagramInstalled()) {
+                    if (session.isInstagramInstalled()) {
                         if (contentType.equals("quote")) {
                             try {
                                 Intent localIntent = new Intent(Intent.ACTION_SEND);
@@ -1800,11 +1800,11 @@ public class StatusDetailFragment extends Fragment {
                         }
                     } else {
 
-                        appPrefs.showToast(getResources().getString(R.string.please_install_instagram));
+                        session.showToast(getResources().getString(R.string.please_install_instagram));
                     }
                     break;
                 case "twitter":
-                    if (appPrefs.isTwitterInstalled()) {
+                    if (session.isTwitterInstalled()) {
                         if (contentType.equals("quote")) {
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1822,13 +1822,13 @@ public class StatusDetailFragment extends Fragment {
                             }
                         }
                     } else {
-                        appPrefs.showToast(getResources().getString(R.string.please_install_twitter));
+                        session.showToast(getResources().getString(R.string.please_install_twitter));
                     }
                     break;
             }
         }
         else {
-            appPrefs.showToast(getResources().getString(R.string.internet_connection));
+            session.showToast(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -1901,7 +1901,7 @@ public class StatusDetailFragment extends Fragment {
             progress.dismiss();
             // A failed download leaves no file, and nothing is shared.
             if (downloadFile == null || !downloadFile.exists()) {
-                appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                session.showToast(getResources().getString(R.string.failed_try_again));
                 return;
             }
             // app is set in doInBackground from the first argument; each name must match a case
@@ -2015,7 +2015,7 @@ public class StatusDetailFragment extends Fragment {
             progress.dismiss();
             // A failed download leaves no file, and nothing is shared.
             if (downloadFile == null || !downloadFile.exists()) {
-                appPrefs.showToast(getResources().getString(R.string.failed_try_again));
+                session.showToast(getResources().getString(R.string.failed_try_again));
                 return;
             }
             switch (app) {
@@ -2063,7 +2063,7 @@ public class StatusDetailFragment extends Fragment {
      * Session.canDownload.
      */
     private void downloadStatus() {
-        if (appPrefs.isNetworkAvailable()) {
+        if (session.isNetworkAvailable()) {
             Dexter.withActivity(getActivity())
                     .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .withListener(new PermissionListener() {
@@ -2072,14 +2072,14 @@ public class StatusDetailFragment extends Fragment {
                             // When Session.canDownload is false, only a "download later" toast is
                             // shown.
                             if (Session.canDownload) {
-                                appPrefs.saveStatus(statusData.getPostId(), statusData.getTitle(),
+                                session.saveStatus(statusData.getPostId(), statusData.getTitle(),
                                         statusData.getCategoryName(), statusData.getThumbnailUrl(),
                                         statusData.getImageUrl(), statusData.getVideoUrl(),
                                         statusData.getLayout(), statusData.getStatusType(),
                                         statusData.getWatermarkImage(), statusData.getWatermarkOnOff());
 
-                                if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
-                                    String user_id = appPrefs.preferences.getString(appPrefs.userIdKey, null);
+                                if (session.preferences.getBoolean(session.loginKey, false)) {
+                                    String user_id = session.preferences.getString(session.userIdKey, null);
                                     // Owners saving their own status are not counted as downloads.
                                     if (!user_id.equals(statusData.getOwnerId())) {
                                         recordDownload(user_id);
@@ -2093,7 +2093,7 @@ public class StatusDetailFragment extends Fragment {
                         @Override
                         public void onPermissionDenied(PermissionDeniedResponse response) {
                             response.isPermanentlyDenied();
-                            appPrefs.showToast(getResources().getString(R.string.cannot_use_save_permission));
+                            session.showToast(getResources().getString(R.string.cannot_use_save_permission));
                         }
 
                         @Override
@@ -2104,7 +2104,7 @@ public class StatusDetailFragment extends Fragment {
                         }
                     }).check();
         } else {
-            appPrefs.showToast(getResources().getString(R.string.internet_connection));
+            session.showToast(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -2146,10 +2146,10 @@ public class StatusDetailFragment extends Fragment {
                     // not counted again.
                     if(autoPlayPending) {
                         autoPlayPending = false;
-                        if (appPrefs.preferences.getBoolean(appPrefs.loginKey, false)) {
+                        if (session.preferences.getBoolean(session.loginKey, false)) {
                             // The owner's own plays are not counted.
-                            if (!appPrefs.preferences.getString(appPrefs.userIdKey, null).equals(statusData.getOwnerId())) {
-                                recordViewCount(appPrefs.preferences.getString(appPrefs.userIdKey, null));
+                            if (!session.preferences.getString(session.userIdKey, null).equals(statusData.getOwnerId())) {
+                                recordViewCount(session.preferences.getString(session.userIdKey, null));
                             }
                         }
                     }

@@ -43,7 +43,7 @@ public class DownloadStatusDetail extends AppCompatActivity {
     private String type;
     private int position = 0;
     private AppSettings listener;
-    private Session statusLoader;
+    private Session session;
 
     private void makeStatusBarTransparent() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -80,7 +80,7 @@ public class DownloadStatusDetail extends AppCompatActivity {
         try {
             startActivity(shareIntent);
         } catch (ActivityNotFoundException e) {
-            statusLoader.showToast(getResources().getString(R.string.please_install_whatsapp));
+            session.showToast(getResources().getString(R.string.please_install_whatsapp));
         }
     }
 
@@ -159,8 +159,8 @@ public class DownloadStatusDetail extends AppCompatActivity {
                 startActivity(new Intent(DownloadStatusDetail.this, VideoPlayer.class).putExtra("Video_url", "file://" + ApiConstants.videoFiles.get(position).toString()).putExtra("video_type","abcd"));
             }
         };
-        statusLoader = new Session(DownloadStatusDetail.this, listener);
-        statusLoader.initialize();
+        session = new Session(DownloadStatusDetail.this, listener);
+        session.initialize();
         viewPager = findViewById(R.id.viewpager_status_detail);
         LinearLayout download_btn, share_btn, whatsapp_btn;
 
@@ -176,7 +176,7 @@ public class DownloadStatusDetail extends AppCompatActivity {
         download_img.setImageDrawable(getResources().getDrawable(R.drawable.del_ic));
         download_txt.setText(getResources().getString(R.string.delete));
         LinearLayout mediaContainer = findViewById(R.id.linearLayout_status_detail);
-        statusLoader.loadAdView(mediaContainer);
+        session.loadAdView(mediaContainer);
         if (type.equals("image"))
             adapter = new StatusAdapter(this, ApiConstants.imageFiles, listener, type);
         else
