@@ -147,10 +147,10 @@ public class PortraitHomeAdapter extends RecyclerView.Adapter<PortraitHomeAdapte
 
         public PortraitViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (RoundedImageView) itemView.findViewById(R.id.imageView_portrait_home_adapter);
-            typeIcon = (ImageView) itemView.findViewById(R.id.imageView_type_portrait_home_adapter);
-            favIcon = (ImageView) itemView.findViewById(R.id.imageView_fav_portrait_home_adapter);
-            favContainer = (RelativeLayout) itemView.findViewById(R.id.relativeLayout_fav_portrait_home_adapter);
+            thumbnail = itemView.findViewById(R.id.imageView_portrait_home_adapter);
+            typeIcon = itemView.findViewById(R.id.imageView_type_portrait_home_adapter);
+            favIcon = itemView.findViewById(R.id.imageView_fav_portrait_home_adapter);
+            favContainer = itemView.findViewById(R.id.relativeLayout_fav_portrait_home_adapter);
         }
     }
 }

@@ -258,11 +258,11 @@ public class RelatedAdapter extends RecyclerView.Adapter {
 
         public QuoteViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.ll_rel_quotes_adapter);
-            title = (MaterialTextView) itemView.findViewById(R.id.textView_relQuotes_adapter);
-            subtitle = (MaterialTextView) itemView.findViewById(R.id.textView_cat_relQuotes_adapter);
-            background = (RelativeLayout) itemView.findViewById(R.id.rel_relQuotes_adapter);
-            icon = (ImageView) itemView.findViewById(R.id.imageView_relQuotes_adapter);
+            container = itemView.findViewById(R.id.ll_rel_quotes_adapter);
+            title = itemView.findViewById(R.id.textView_relQuotes_adapter);
+            subtitle = itemView.findViewById(R.id.textView_cat_relQuotes_adapter);
+            background = itemView.findViewById(R.id.rel_relQuotes_adapter);
+            icon = itemView.findViewById(R.id.imageView_relQuotes_adapter);
         }
     }
 }

@@ -170,11 +170,11 @@ public class ReferenceCodeFragment extends Fragment {
 
         session = new Session(getActivity());
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar_reference_code);
-        contentLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout_reference_code_fragment);
-        copyLayout = (LinearLayout) view.findViewById(R.id.linearLayout_copy_reference_code);
-        referenceCodeText = (TextView) view.findViewById(R.id.textView_reference_code);
-        noDataText = (MaterialTextView) view.findViewById(R.id.textView_noDataFound_reference_code);
+        progressBar = view.findViewById(R.id.progressbar_reference_code);
+        contentLayout = view.findViewById(R.id.relativeLayout_reference_code_fragment);
+        copyLayout = view.findViewById(R.id.linearLayout_copy_reference_code);
+        referenceCodeText = view.findViewById(R.id.textView_reference_code);
+        noDataText = view.findViewById(R.id.textView_noDataFound_reference_code);
 
         // There are three states here. Online and logged in, the code is fetched. Logged out, the
         // content is hidden with a login hint. Offline, the content is hidden and a no-connection

@@ -343,10 +343,10 @@ public class RelatedStatusFragment extends Fragment {
 
         layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar_portrait_fragment);
-        emptyText = (MaterialTextView) view.findViewById(R.id.textView_portrait_fragment);
+        progressBar = view.findViewById(R.id.progressbar_portrait_fragment);
+        emptyText = view.findViewById(R.id.textView_portrait_fragment);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_portrait_fragment);
+        recyclerView = view.findViewById(R.id.recyclerView_portrait_fragment);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);

@@ -636,7 +636,7 @@ public class StatusDetailFragment extends Fragment {
                                     int totalViews = Integer.parseInt(statusData.getViewCount());
                                     totalViews = totalViews + 1;
                                     statusData.setViewCount(String.valueOf(totalViews));
-                                    viewCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(String.valueOf(totalViews)))));
+                                    viewCountText.setText(session.formatCount((double) totalViews));
 
                                     // The "view" event carries the new view count, with likes and
                                     // like status left empty.
@@ -1180,13 +1180,13 @@ public class StatusDetailFragment extends Fragment {
                                     }
                                     // View, like and download counts must be numeric strings for
                                     // parseDouble.
-                                    viewCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusData.getViewCount()))));
-                                    likeCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusData.getLikeCount()))));
+                                    viewCountText.setText(session.formatCount(Double.parseDouble(statusData.getViewCount())));
+                                    likeCountText.setText(session.formatCount(Double.parseDouble(statusData.getLikeCount())));
                                     // Quotes have no download count, so the text is left unset.
                                     if (!contentType.equals("quote")) {
                                         downloadCountText.setText(
                                                 session.formatCount(
-                                                        Double.valueOf(Double.parseDouble(statusData.getDownloadCount()))));
+                                                        Double.parseDouble(statusData.getDownloadCount())));
                                     }
                                     Glide.with(getActivity().getApplicationContext())
                                             .load(statusData.getImageUrl())
@@ -1570,7 +1570,7 @@ public class StatusDetailFragment extends Fragment {
         if (statusData.getPostId().equals(event.getPostId())) {
             if (statusData.getStatusType().equals(event.getType())) {
                 if (downloadCountText != null) {
-                    downloadCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(event.getCount()))));
+                    downloadCountText.setText(session.formatCount(Double.parseDouble(event.getCount())));
                 }
             }
         }
