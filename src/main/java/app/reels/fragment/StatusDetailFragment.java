@@ -44,6 +44,8 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -2124,8 +2126,8 @@ public class StatusDetailFragment extends Fragment {
         player = new SimpleExoPlayer.Builder(getActivity()).setTrackSelector(trackSelector).build();
         playerView.setPlayer(player);
 
-        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(getActivity()
-                , com.google.android.exoplayer2.util.Util.getUserAgent(getActivity(), getResources().getString(R.string.app_name)));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getActivity()
+                , Util.getUserAgent(getActivity(), getResources().getString(R.string.app_name)));
         // The video URL comes straight from statusData, so playVideo must only run after the
         // detail has loaded.
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(statusData.getVideoUrl())));
@@ -2140,8 +2142,8 @@ public class StatusDetailFragment extends Fragment {
                 if(playWhenReady) {
                     playerLoadingBar.setVisibility(View.GONE);
                 }
-                // 4 is the ended state; the view is counted once per fragment
-                if (playbackState == 4) {
+                // The view is counted once per fragment, when playback ends.
+                if (playbackState == Player.STATE_ENDED) {
                     // autoPlayPending is never reset to true, so replays in the same fragment are
                     // not counted again.
                     if(autoPlayPending) {
