@@ -172,13 +172,13 @@ public class RelatedStatusFragment extends Fragment {
                                     String totalViewer = dataObject.getString("total_viewer");
                                     String categoryName = dataObject.getString("category_name");
                                     String alreadyLike = dataObject.getString("already_like");
-                                    String quoteTextColor = dataObject.getString("quote_bg");
-                                    String quoteTextSize = dataObject.getString("quote_font");
+                                    String quoteBackground = dataObject.getString("quote_bg");
+                                    String quoteFont = dataObject.getString("quote_font");
                                     String isFavourite = dataObject.getString("is_favourite");
 
                                     // The first field and the last two fields are always empty
                                     // strings here.
-                                    statuses.add(new FeedItem("", id, statusType, statusTitle, statusLayout, statusThumbB, statusThumbS, totalViewer, totalLikes, alreadyLike, categoryName, quoteTextColor, quoteTextSize, isFavourite, "", ""));
+                                    statuses.add(new FeedItem("", id, statusType, statusTitle, statusLayout, statusThumbB, statusThumbS, totalViewer, totalLikes, alreadyLike, categoryName, quoteBackground, quoteFont, isFavourite, "", ""));
                                 }
                                 // An empty first page does not set reachedEnd. The empty text is
                                 // shown instead, because no adapter exists yet.

@@ -89,7 +89,7 @@ public class SearchResultFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
-            public void onLoadMore(int p, int totalItemsCount) {
+            public void onLoadMore(int nextPage, int totalItemsCount) {
                 if (statusAdapter == null) {
                     return;
                 }

@@ -209,7 +209,7 @@ public class StatusDetailFragment extends Fragment {
 
         relatedItemListener = new AppSettings() {
             @Override
-            public void onItemClick(int position, String userId, String type, String status_type, String id, String link) {
+            public void onItemClick(int position, String title, String type, String status_type, String id, String extra) {
                 // Before opening another detail, playback is stopped and the player view hidden.
                 resetPlayerUi();
                 stopPlayer();
@@ -1020,20 +1020,20 @@ public class StatusDetailFragment extends Fragment {
                                     // FeedItem fields are empty strings.
                                     JSONArray relatedArray = jsonObject.getJSONArray("related");
                                     for (int index = 0; index < relatedArray.length(); index++) {
-                                        JSONObject jsonObject1 = relatedArray.getJSONObject(index);
-                                        String related_id = jsonObject1.getString("id");
-                                        String related_type = jsonObject1.getString("status_type");
-                                        String related_title = jsonObject1.getString("status_title");
-                                        String related_layout = jsonObject1.getString("status_layout");
-                                        String related_img_b = jsonObject1.getString("status_thumbnail_b");
-                                        String related_img_s = jsonObject1.getString("status_thumbnail_s");
-                                        String related_total_likes = jsonObject1.getString("total_likes");
-                                        String related_total_views = jsonObject1.getString("total_viewer");
-                                        String related_category_name = jsonObject1.getString("category_name");
-                                        String related_already_like = jsonObject1.getString("already_like");
-                                        String related_quote_bg = jsonObject1.getString("quote_bg");
-                                        String related_quote_font = jsonObject1.getString("quote_font");
-                                        String related_is_favourite = jsonObject1.getString("is_favourite");
+                                        JSONObject relatedJson = relatedArray.getJSONObject(index);
+                                        String related_id = relatedJson.getString("id");
+                                        String related_type = relatedJson.getString("status_type");
+                                        String related_title = relatedJson.getString("status_title");
+                                        String related_layout = relatedJson.getString("status_layout");
+                                        String related_img_b = relatedJson.getString("status_thumbnail_b");
+                                        String related_img_s = relatedJson.getString("status_thumbnail_s");
+                                        String related_total_likes = relatedJson.getString("total_likes");
+                                        String related_total_views = relatedJson.getString("total_viewer");
+                                        String related_category_name = relatedJson.getString("category_name");
+                                        String related_already_like = relatedJson.getString("already_like");
+                                        String related_quote_bg = relatedJson.getString("quote_bg");
+                                        String related_quote_font = relatedJson.getString("quote_font");
+                                        String related_is_favourite = relatedJson.getString("is_favourite");
 
                                         relatedList.add(new FeedItem("", related_id, related_type, related_title, related_layout,
                                                 related_img_b, related_img_s, related_total_views, related_total_likes,
@@ -1044,17 +1044,17 @@ public class StatusDetailFragment extends Fragment {
                                     JSONArray jsonArray = jsonObject.getJSONArray("user_comments");
                                     List<CommentItem> commentList = new ArrayList<>();
                                     for (int index = 0; index < jsonArray.length(); index++) {
-                                        JSONObject jsonObject1 = jsonArray.getJSONObject(index);
-                                        String comment_id = jsonObject1.getString("comment_id");
-                                        String user_id1 = jsonObject1.getString("user_id");
-                                        String user_name1 = jsonObject1.getString("user_name");
-                                        String user_image1 = jsonObject1.getString("user_image");
-                                        String post_id = jsonObject1.getString("post_id");
-                                        String type1 = jsonObject1.getString("status_type");
-                                        String comment_text = jsonObject1.getString("comment_text");
-                                        String comment_date = jsonObject1.getString("comment_date");
+                                        JSONObject commentJson = jsonArray.getJSONObject(index);
+                                        String comment_id = commentJson.getString("comment_id");
+                                        String comment_user_id = commentJson.getString("user_id");
+                                        String comment_user_name = commentJson.getString("user_name");
+                                        String comment_user_image = commentJson.getString("user_image");
+                                        String post_id = commentJson.getString("post_id");
+                                        String comment_type = commentJson.getString("status_type");
+                                        String comment_text = commentJson.getString("comment_text");
+                                        String comment_date = commentJson.getString("comment_date");
 
-                                        commentList.add(new CommentItem(comment_id, user_id1, user_name1, user_image1, post_id, type1,
+                                        commentList.add(new CommentItem(comment_id, comment_user_id, comment_user_name, comment_user_image, post_id, comment_type,
                                                 comment_text, comment_date));
                                     }
 
@@ -1842,7 +1842,7 @@ public class StatusDetailFragment extends Fragment {
         private ProgressDialog progress;
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 // The task reads statusData when it runs, so it always shares the status currently
                 // bound to the fragment, not the one shown when the button was pressed.
@@ -1850,7 +1850,7 @@ public class StatusDetailFragment extends Fragment {
                 String postId = statusData.getPostId();
                 // Argument layout for this task is (app); for DownloadAndShareImageTask it is
                 // (type, app). The execute calls in shareToApp must keep that order.
-                app = arg0[0];
+                app = params[0];
 
                 cacheDirPath = getActivity().getExternalCacheDir().getAbsolutePath();
 
@@ -1866,7 +1866,7 @@ public class StatusDetailFragment extends Fragment {
                     // bytes read, which the progress formula below depends on.
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.connect();
-                    int lenghtOfFile = connection.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
                     try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
                          OutputStream output = new FileOutputStream(downloadFile)) {
                         byte data[] = new byte[1024];
@@ -1878,7 +1878,7 @@ public class StatusDetailFragment extends Fragment {
                             // Percent done from bytes read over the content length. For example,
                             // 512000 of 2048000 bytes gives 25. The product is computed as a long
                             // before the cast.
-                            progress.setProgress((int) ((total * 100) / lenghtOfFile));
+                            progress.setProgress((int) ((total * 100) / lengthOfFile));
                             output.write(data, 0, count);
                         }
                         output.flush();
@@ -1958,15 +1958,15 @@ public class StatusDetailFragment extends Fragment {
         private ProgressDialog progress;
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             String file_name;
             try {
                 URL url = new URL(statusData.getImageUrl());
                 String postId = statusData.getPostId();
                 // type picks the file extension only: "image" gives .jpg, anything else (in
                 // practice "gif") gives .gif.
-                type = arg0[0];
-                app = arg0[1];
+                type = params[0];
+                app = params[1];
 
                 cacheDirPath = getActivity().getExternalCacheDir().getAbsolutePath();
 
@@ -1983,7 +1983,7 @@ public class StatusDetailFragment extends Fragment {
                     URLConnection connection = url.openConnection();
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.connect();
-                    int lenghtOfFile = connection.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
                     try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
                          OutputStream output = new FileOutputStream(downloadFile)) {
                         byte data[] = new byte[1024];
@@ -1992,7 +1992,7 @@ public class StatusDetailFragment extends Fragment {
                         int count;
                         while ((count = input.read(data)) != -1) {
                             total += count;
-                            progress.setProgress((int) ((total * 100) / lenghtOfFile));
+                            progress.setProgress((int) ((total * 100) / lengthOfFile));
                             output.write(data, 0, count);
                         }
                         output.flush();

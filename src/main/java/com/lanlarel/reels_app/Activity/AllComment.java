@@ -120,7 +120,7 @@ public class AllComment extends AppCompatActivity {
 
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
-            public void onLoadMore(int totalItemsCount, int remainingItemsCount) {
+            public void onLoadMore(int nextPage, int totalItemsCount) {
                 // Waits 1000 ms before asking for the next page. The page counter is raised inside
                 // the delayed task, so a request never goes out with the old number.
                 if (!endReached) {
